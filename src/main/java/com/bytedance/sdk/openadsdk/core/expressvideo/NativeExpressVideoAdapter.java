@@ -1,0 +1,39 @@
+package com.bytedance.sdk.openadsdk.core.expressvideo;
+
+import android.content.Context;
+
+import com.bytedance.sdk.openadsdk.TTAdSlot;
+import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
+import com.bytedance.sdk.openadsdk.core.nativeexpress.NativeExpressVideoView;
+import com.bytedance.sdk.openadsdk.core.model.MaterialMeta;
+
+public class NativeExpressVideoAdapter extends BaseExpressVideoAdapter {
+
+    public NativeExpressVideoAdapter(Context context, MaterialMeta materialMeta,
+                             TTAdSlot tTAdSlot) {
+        super(context, materialMeta, tTAdSlot);
+    }
+    @Override
+    public com.bytedance.sdk.openadsdk.core.multipro.model.VideoModel getVideoModel2() {
+        if (this.expressView != null) {
+            // The cast holds because createNativeVideoView only ever assigns a
+            // NativeExpressVideoView. This returns null until that view exists.
+            return ((NativeExpressVideoView) expressView).getVideoModel();
+        }
+        return null;
+    }
+
+    @Override
+    protected void createNativeVideoView(Context context, MaterialMeta meta, TTAdSlot tTAdSlot, String codeId) {
+        // Builds the express view that getVideoModel2 and setVideoAdListener later act on.
+        this.expressView = new NativeExpressVideoView(context, meta, tTAdSlot, codeId);
+    }
+
+    @Override
+    public void setVideoAdListener(TTNativeExpressAd.ExpressVideoAdListener videoAdListener) {
+        if (this.expressView != null) {
+            this.expressView.setVideoAdListener(videoAdListener);
+        }
+    }
+
+}
