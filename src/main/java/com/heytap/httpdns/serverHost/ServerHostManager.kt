@@ -39,10 +39,10 @@ class ServerHostManager(
     }
 
     private val requestingHosts = CopyOnWriteArraySet<String>()
-    private val spConfig: SharedPreferences by lazy { deviceResource.sharedPreferences() }
+    @get:JvmName("spConfigLazy") private val spConfig: SharedPreferences by lazy { deviceResource.sharedPreferences() }
     private val logger: Logger by lazy { deviceResource.logger() }
     private val deviceInfo: IDevice by lazy { deviceResource.deviceInfo() }
-    private val cacheLoader: HeyUnionCache<ServerHostInfo> by lazy { HeyUnionCache.create<ServerHostInfo>() }
+    @get:JvmName("cacheLoaderLazy") private val cacheLoader: HeyUnionCache<ServerHostInfo> by lazy { HeyUnionCache.create<ServerHostInfo>() }
 
     /**
      * Get the ip list corresponding to host
