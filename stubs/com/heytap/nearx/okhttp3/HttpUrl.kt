@@ -13,6 +13,8 @@ class HttpUrl internal constructor(internal val delegate: okhttp3.HttpUrl) {
 
     fun encodedPath(): String = delegate.encodedPath
 
+    fun encodedQuery(): String? = delegate.encodedQuery
+
     override fun toString(): String = delegate.toString()
 
     companion object {

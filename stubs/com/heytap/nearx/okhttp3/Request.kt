@@ -1,9 +1,10 @@
-// Stand-in for the client fork's Request: a GET with headers, and optionally a domain and an ip to reach it at.
+// Stand-in for the client fork's Request: a method (GET unless set), headers, and optionally a domain and an ip to reach it at.
 package com.heytap.nearx.okhttp3
 
 class Request internal constructor(builder: Builder) {
 
     val url: HttpUrl = checkNotNull(builder.url) { "url == null" }
+    private val method: String = builder.method
     private val headers: Headers = builder.headers
     /** When both are set, the call connects to [ip] and speaks to [domain] (Host, TLS name). */
     internal val domain: String? = builder.domain
@@ -11,12 +12,15 @@ class Request internal constructor(builder: Builder) {
 
     fun url(): HttpUrl = url
 
+    fun method(): String = method
+
     fun headers(): Headers = headers
 
     override fun toString(): String = "Request{url=$url, domain=$domain, ip=$ip}"
 
     class Builder {
         internal var url: HttpUrl? = null
+        internal var method: String = "GET"
         internal var headers: Headers = Headers.Builder().build()
         internal var domain: String? = null
         internal var ip: String? = null
@@ -24,6 +28,8 @@ class Request internal constructor(builder: Builder) {
         fun url(url: String): Builder = apply {
             this.url = HttpUrl.parse(url) ?: throw IllegalArgumentException("unexpected url: $url")
         }
+
+        fun method(method: String): Builder = apply { this.method = method }
 
         fun headers(headers: Headers): Builder = apply { this.headers = headers }
 

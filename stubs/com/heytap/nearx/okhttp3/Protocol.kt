@@ -1,0 +1,8 @@
+// Stand-in for the client fork's Protocol: the protocols a connection speaks, QUIC among them.
+package com.heytap.nearx.okhttp3
+
+enum class Protocol(private val protocol: String) {
+    QUIC("quic");
+
+    override fun toString(): String = protocol
+}
