@@ -18,8 +18,8 @@ object ConnectExceptionMapper {
         return IpConnectException(exception).apply {
             setLastConnectIp(route.socketAddress().address.hostAddress)
             // pass the connect related stat info to upper caller
-            CallStatHelper.getStat(call)?.let {
-                setConnectTimes(it.getConnectStartTime(), it.getConnectEndTime())
+            CallStatHelper.getTimeStat(call).let {
+                setConnectTimes(it.connectStartTime, it.connectEndTime)
             }
         }
     }

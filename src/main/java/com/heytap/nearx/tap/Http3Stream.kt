@@ -163,8 +163,8 @@ class Http3Stream(
 
     @Throws(IOException::class)
     override fun close() {
-      // When hasBody is true, write, flush and close all return without sending anything.
-      if (hasBody || closed) {
+      // Without a body the headers ended the stream: write, flush and close send nothing.
+      if (!hasBody || closed) {
         return
       }
 
@@ -183,7 +183,7 @@ class Http3Stream(
 
     @Throws(IOException::class)
     override fun flush() {
-      if (hasBody) {
+      if (!hasBody) {
         return
       }
       emit()
@@ -195,7 +195,7 @@ class Http3Stream(
 
     @Throws(IOException::class)
     override fun write(source: Buffer, byteCount: Long) {
-      if (hasBody) {
+      if (!hasBody) {
         return
       }
 

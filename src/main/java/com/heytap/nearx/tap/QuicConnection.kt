@@ -73,6 +73,7 @@ class QuicConnection(
       // The handshake is reported as null, matching handshake(), which always returns null.
       eventListener.secureConnectEnd(call, null)
       eventListener.connectEnd(call, route.socketAddress(), route.proxy(), protocol())
+      connResult = true
     } catch (exception: IOException) {
       logger.debug("TapHttp", "Http3 connect failed: $exception")
       CallStatHelper.recordConnectFailure(
