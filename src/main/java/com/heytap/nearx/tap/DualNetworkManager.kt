@@ -54,7 +54,7 @@ class DualNetworkManager private constructor(
     }
 
     @Volatile
-    private var wifiNetwork: Network? = null
+    internal var wifiNetwork: Network? = null
 
     @Volatile
     private var subWifiNetwork: Network? = null
@@ -83,7 +83,7 @@ class DualNetworkManager private constructor(
     private var dualConfig: DualConfig? = null
 
     @Volatile
-    private var logger: Logger? = null
+    internal var logger: Logger? = null
 
     init {
         // Network and NetworkCapabilities exist only from API 21, so on older devices every stored
@@ -104,7 +104,7 @@ class DualNetworkManager private constructor(
      *
      * @param address 请求地址
      */
-    private fun resolveAddressNetwork(address: Address?) {
+    fun resolveAddressNetwork(address: Address?) {
         // Null addresses and DEFAULT requests are left alone. Otherwise the address is rewritten
         // in place. For example, WIFI becomes DEFAULT when no usable Wi-Fi is held or wifiFallback
         // is set.

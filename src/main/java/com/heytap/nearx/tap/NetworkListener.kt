@@ -11,7 +11,7 @@ interface NetworkListener {
   /**
    * 网络实际类型
    */
-  fun getType(): NetworkType?
+  val type: NetworkType?
 
   /**
    * 网络可用回调
@@ -19,7 +19,7 @@ interface NetworkListener {
    * @param network 网络
    * @param actualType 网络实际类型
    */
-  fun onAvailable(network: Network, actualType: NetworkType)
+  fun onAvailable(network: Network?, actualType: NetworkType)
 
   /**
    * 网络不可用
@@ -27,5 +27,5 @@ interface NetworkListener {
    * @param network 网络
    * @param actualType 网络实际类型
    */
-  fun onLost(network: Network, actualType: NetworkType)
+  fun onLost(network: Network?, actualType: NetworkType)
 }
