@@ -11,6 +11,8 @@ class Logger {
         Log.d(tag, msg, throwable)
     }
 
+    fun d(tag: String, msg: String) = debug(tag, msg)
+
     fun debug(tag: String, msg: String, throwable: Throwable? = null) {
         Log.d(tag, msg, throwable)
     }
