@@ -1,0 +1,4 @@
+package com.heytap.common.util
+
+/** The text, or "" for null. */
+fun String?.nonNull(): String = this ?: ""
