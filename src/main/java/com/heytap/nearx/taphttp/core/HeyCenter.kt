@@ -12,12 +12,16 @@ import com.heytap.nearx.tap.HttpDnsRequestExecutor
 import java.util.concurrent.ConcurrentHashMap
 
 /**
- * The network stack's centre: on creation it registers the services its parts look up (the app's
- * package info, and the request handler that sends their own requests through the HTTP client).
+ * The network stack's hub: its logger, the components of one client (by type) and the services
+ * shared by all clients (by type).
  */
-class HeyCenter(context: Context, val logger: Logger) {
+class HeyCenter(val logger: Logger = Logger()) {
 
-    init {
+    /**
+     * Also registers the app's services: its package info, and the request handler that sends the
+     * stack's own requests through the HTTP client.
+     */
+    constructor(context: Context, logger: Logger) : this(logger) {
         val packageName = context.packageName
         addService(IPackageInfo::class.java, object : IPackageInfo {
             override fun packageName(): String = packageName
@@ -32,13 +36,23 @@ class HeyCenter(context: Context, val logger: Logger) {
         })
     }
 
+    private val components = ConcurrentHashMap<Class<*>, Any>()
+
+    fun <T : Any> regComponent(type: Class<T>, component: T) {
+        components[type] = component
+    }
+
+    fun <T> getComponent(type: Class<T>): T? = type.cast(components[type])
+
     companion object {
         private val services = ConcurrentHashMap<Class<*>, Any>()
 
-        fun <T : Any> addService(clazz: Class<T>, service: T) {
-            services[clazz] = service
+        @JvmStatic
+        fun <T : Any> addService(type: Class<T>, service: T) {
+            services[type] = service
         }
 
-        fun <T> getService(clazz: Class<T>): T? = clazz.cast(services[clazz])
+        @JvmStatic
+        fun <T> getService(type: Class<T>): T? = type.cast(services[type])
     }
 }
