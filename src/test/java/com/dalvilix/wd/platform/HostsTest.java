@@ -1,0 +1,157 @@
+package com.dalvilix.wd.platform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.dalvilix.wd.listener.WInterstitialListener;
+import com.dalvilix.wd.oppo.platform.CWD4Oppo;
+import com.dalvilix.wd.oppo.platform.EWD4Oppo;
+import com.dalvilix.wd.oppo.platform.UWD4Oppo;
+import com.dalvilix.wd.oppo.platform.WD4Oppo;
+import com.heytap.msp.mobad.api.ad.InterstitialAd;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+public class HostsTest {
+
+    static List<String> logs(String tag) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ShadowLog.getLogsForTag(tag).stream().map(log -> log.msg).collect(Collectors.toList());
+    }
+
+    static long shows() {
+        return logs("InterstitialAd").stream().filter(msg -> msg.startsWith("showAd")).count();
+    }
+
+    private static String event(int position, String event) {
+        return WD.callBackMessage(WD4Oppo.AD_MULTIPLE_NATIVE_INTERSTITIAL, event, position, "");
+    }
+
+    private static String cocos(int position, String name) {
+        return "WD.onCallBack(" + event(position, name) + ")";
+    }
+
+    @Test
+    public void cocosHostStaticCalls() {
+        Robolectric.buildActivity(CWD4Oppo.class).setup();
+        InterstitialAd.setNoFill("c1", true);
+        CWD4Oppo.initMultipleNativeInterstitialAd("c1_c2", "open", 61, -1);
+        logs("");
+        assertFalse(CWD4Oppo.isMultipleNativeInterstitialAdHide(61));
+        CWD4Oppo.showMultipleNativeInterstitialAd(61);
+        logs("");
+        CWD4Oppo.closeNativeInterstitialAd(61);
+        assertEquals(List.of(cocos(61, "onAdReady"), cocos(61, "onAdShow"), cocos(61, "onAdClose"), cocos(61, "onAdReady")),
+                logs("Cocos2dxJavascriptJavaBridge"));
+    }
+
+    @Test
+    public void secondShowSkippedUntilCloseOrFailure() {
+        Robolectric.buildActivity(CWD4Oppo.class).setup();
+        CWD4Oppo.initMultipleNativeInterstitialAd("s1_s2", "open", 62, -1);
+        logs("");
+        CWD4Oppo.showMultipleNativeInterstitialAd(62);
+        logs("");
+        CWD4Oppo.showMultipleNativeInterstitialAd(62);
+        assertEquals(1, shows());
+        CWD4Oppo.closeNativeInterstitialAd(62);
+        logs("");
+        CWD4Oppo.showMultipleNativeInterstitialAd(62);
+        assertEquals(2, shows());
+        // a failure while one shows clears the flag too: the next show reaches the wrapper
+        InterstitialAd.setNoFill("n1", true);
+        InterstitialAd.setNoFill("n2", true);
+        CWD4Oppo.initMultipleNativeInterstitialAd("n1_n2", "open", 62, -1);
+        logs("");
+        CWD4Oppo.showMultipleNativeInterstitialAd(62);
+        List<String> script = logs("Cocos2dxJavascriptJavaBridge");
+        assertEquals("WD.onCallBack(" + WD.callBackMessage(63, "onAdFailed", 62, "ad not loaded") + ")",
+                script.get(script.size() - 1));
+    }
+
+    @Test
+    public void cocosIdsWithoutUnderscoreRefused() {
+        Robolectric.buildActivity(CWD4Oppo.class).setup();
+        CWD4Oppo.initMultipleNativeInterstitialAd("c3", "open", 63, -1);
+        assertEquals(List.of(), logs("InterstitialAd"));
+        assertTrue(CWD4Oppo.isMultipleNativeInterstitialAdHide(63));
+    }
+
+    @Test
+    public void egretHostExternalInterfaces() {
+        EWD4Oppo host = Robolectric.buildActivity(EWD4Oppo.class).setup().get();
+        host.mNativeAndroid.scriptCall("initMultipleNativeInterstitialAd", "e1_e2-open-71");
+        logs("");
+        host.mNativeAndroid.scriptCall("isMultipleNativeInterstitialAdHide", "71");
+        host.mNativeAndroid.scriptCall("showMultipleNativeInterstitialAd", "71");
+        assertEquals(List.of("onCallBack " + event(71, "onAdReady"), "hideMultipleNativeInterstitialAdBtn false",
+                "onCallBack " + event(71, "onAdShow")), logs("EgretNativeAndroid"));
+    }
+
+    @Test
+    public void egretMalformedInputRefused() {
+        EWD4Oppo host = Robolectric.buildActivity(EWD4Oppo.class).setup().get();
+        for (String param : new String[]{"e1_e2-open", "e1_e2-op-en-72", "e1_e2-open-", "e3-open-72", "__-open-72"}) {
+            host.mNativeAndroid.scriptCall("initMultipleNativeInterstitialAd", param);
+        }
+        host.mNativeAndroid.scriptCall("showMultipleNativeInterstitialAd", "");
+        host.mNativeAndroid.scriptCall("isMultipleNativeInterstitialAdHide", "");
+        assertEquals(List.of(), logs("InterstitialAd"));
+        assertEquals(List.of(), logs("EgretNativeAndroid"));
+    }
+
+    @Test
+    public void unityHostInstanceMethodsWithDailyLimit() {
+        UWD4Oppo host = Robolectric.buildActivity(UWD4Oppo.class).setup().get();
+        host.initMultipleNativeInterstitialAd(new String[]{"u1"}, "open", 81, 1);
+        logs("");
+        assertFalse(host.isMultipleNativeInterstitialAdHide(81));
+        host.showMultipleNativeInterstitialAd(81);
+        logs("");
+        host.closeNativeInterstitialAd(81);
+        logs("");
+        assertTrue(host.isMultipleNativeInterstitialAdHide(81));
+        assertEquals(List.of(event(81, "onAdReady"), event(81, "onAdShow"), event(81, "onAdClose"), event(81, "onAdReady")).stream()
+                .map(msg -> "WD.onCallBack " + msg).collect(Collectors.toList()), logs("UnityPlayer"));
+    }
+
+    @Test
+    public void staticPassThroughsAndDestroy() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> events = new ArrayList<>();
+        WInterstitialListener listener = new WInterstitialListener() {
+            public void onAdReady(int position) { events.add("ready"); }
+            public void onAdShow(int position) { events.add("show"); }
+            public void onAdClick(int position) { events.add("click"); }
+            public void onAdClose(int position) { events.add("close"); }
+            public void onAdFailed(int position, String msg) { events.add("failed:" + position + ":" + msg); }
+        };
+        WD4Oppo.initMultipleNativeInterstitialAd(activity, new String[]{"w1", "w2"}, "open", 91, -1, listener);
+        logs("");
+        WD4Oppo.showMultipleNativeInterstitialAd(91);
+        logs("");
+        WD4Oppo.closeNativeInterstitialAd(91);
+        logs("");
+        WD4Oppo.onMultipleNativeInterstitialAdDestroy(activity);
+        assertTrue(WD4Oppo.isMultipleNativeInterstitialAdHide(91));
+        InterstitialAd.setNoFill("x1", true);
+        InterstitialAd.setNoFill("x2", true);
+        WD4Oppo.initMultipleNativeInterstitialAd(activity, new String[]{"x1", "x2"}, "open", 92, -1, listener);
+        logs("");
+        assertEquals(List.of("ready", "show", "close", "ready", "failed:92:1,no fill for x2"), events);
+    }
+}
