@@ -1,0 +1,50 @@
+package com.dalvilix.wd.platform;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+
+import com.dalvilix.wd.oppo.platform.CWD4Oppo;
+import com.dalvilix.wd.oppo.platform.EWD4Oppo;
+import com.dalvilix.wd.oppo.platform.UWD4Oppo;
+import com.dalvilix.wd.server.WdStubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * The app's start (README): the wrapper's server stand-in on a free port, then each host activity
+ * launched and its looper run five minutes on, printing what its start did.
+ * Run: mvn -B -q test -Dtest=HostsStart
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostsStart {
+
+    @Test
+    public void start() throws Exception {
+        WdStubServer server = WdStubServer.start(0);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("wd_server_url", server.getBaseUrl());
+        ShadowLog.stream = System.out;
+        for (Class<? extends Activity> host : List.of(CWD4Oppo.class, EWD4Oppo.class, UWD4Oppo.class)) {
+            System.out.println("=== " + host.getSimpleName());
+            Robolectric.buildActivity(host).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+            for (int i = 0; i < 100 && ShadowLog.getLogsForTag(host.getSimpleName()).stream()
+                    .noneMatch(log -> log.msg.startsWith("isSuc:")) && host != EWD4Oppo.class; i++) {
+                Thread.sleep(50);
+            }
+        }
+        server.stop();
+    }
+}
