@@ -13,7 +13,7 @@ import com.dalvilix.wd.oppo.platform.CWD4Oppo;
 import com.dalvilix.wd.oppo.platform.EWD4Oppo;
 import com.dalvilix.wd.oppo.platform.UWD4Oppo;
 import com.dalvilix.wd.oppo.platform.WD4Oppo;
-import com.heytap.msp.mobad.api.ad.InterstitialAd;
+import com.heytap.msp.mobad.api.ad.RewardVideoAd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +28,12 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class HostsTest {
 
-    static List<String> logs(String tag) {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<String> logs(String tag) {
+        idle();
         return ShadowLog.getLogsForTag(tag).stream().map(log -> log.msg).collect(Collectors.toList());
     }
 
@@ -48,12 +52,12 @@ public class HostsTest {
     @Test
     public void cocosHostStaticCalls() {
         Robolectric.buildActivity(CWD4Oppo.class).setup();
-        InterstitialAd.setNoFill("c1", true);
+        RewardVideoAd.setNoFill("c1", true);
         CWD4Oppo.initMultipleNativeInterstitialAd("c1_c2", "open", 61, -1);
-        logs("");
+        idle();
         assertFalse(CWD4Oppo.isMultipleNativeInterstitialAdHide(61));
         CWD4Oppo.showMultipleNativeInterstitialAd(61);
-        logs("");
+        idle();
         CWD4Oppo.closeNativeInterstitialAd(61);
         assertEquals(List.of(cocos(61, "onAdReady"), cocos(61, "onAdShow"), cocos(61, "onAdClose"), cocos(61, "onAdReady")),
                 logs("Cocos2dxJavascriptJavaBridge"));
@@ -63,20 +67,20 @@ public class HostsTest {
     public void secondShowSkippedUntilCloseOrFailure() {
         Robolectric.buildActivity(CWD4Oppo.class).setup();
         CWD4Oppo.initMultipleNativeInterstitialAd("s1_s2", "open", 62, -1);
-        logs("");
+        idle();
         CWD4Oppo.showMultipleNativeInterstitialAd(62);
-        logs("");
+        idle();
         CWD4Oppo.showMultipleNativeInterstitialAd(62);
         assertEquals(1, shows());
         CWD4Oppo.closeNativeInterstitialAd(62);
-        logs("");
+        idle();
         CWD4Oppo.showMultipleNativeInterstitialAd(62);
         assertEquals(2, shows());
         // a failure while one shows clears the flag too: the next show reaches the wrapper
-        InterstitialAd.setNoFill("n1", true);
-        InterstitialAd.setNoFill("n2", true);
+        RewardVideoAd.setNoFill("n1", true);
+        RewardVideoAd.setNoFill("n2", true);
         CWD4Oppo.initMultipleNativeInterstitialAd("n1_n2", "open", 62, -1);
-        logs("");
+        idle();
         CWD4Oppo.showMultipleNativeInterstitialAd(62);
         List<String> script = logs("Cocos2dxJavascriptJavaBridge");
         assertEquals("WD.onCallBack(" + WD.callBackMessage(63, "onAdFailed", 62, "ad not loaded") + ")",
@@ -95,7 +99,7 @@ public class HostsTest {
     public void egretHostExternalInterfaces() {
         EWD4Oppo host = Robolectric.buildActivity(EWD4Oppo.class).setup().get();
         host.mNativeAndroid.scriptCall("initMultipleNativeInterstitialAd", "e1_e2-open-71");
-        logs("");
+        idle();
         host.mNativeAndroid.scriptCall("isMultipleNativeInterstitialAdHide", "71");
         host.mNativeAndroid.scriptCall("showMultipleNativeInterstitialAd", "71");
         assertEquals(List.of("onCallBack " + event(71, "onAdReady"), "hideMultipleNativeInterstitialAdBtn false",
@@ -118,12 +122,12 @@ public class HostsTest {
     public void unityHostInstanceMethodsWithDailyLimit() {
         UWD4Oppo host = Robolectric.buildActivity(UWD4Oppo.class).setup().get();
         host.initMultipleNativeInterstitialAd(new String[]{"u1"}, "open", 81, 1);
-        logs("");
+        idle();
         assertFalse(host.isMultipleNativeInterstitialAdHide(81));
         host.showMultipleNativeInterstitialAd(81);
-        logs("");
+        idle();
         host.closeNativeInterstitialAd(81);
-        logs("");
+        idle();
         assertTrue(host.isMultipleNativeInterstitialAdHide(81));
         assertEquals(List.of(event(81, "onAdReady"), event(81, "onAdShow"), event(81, "onAdClose"), event(81, "onAdReady")).stream()
                 .map(msg -> "WD.onCallBack " + msg).collect(Collectors.toList()), logs("UnityPlayer"));
@@ -141,17 +145,17 @@ public class HostsTest {
             public void onAdFailed(int position, String msg) { events.add("failed:" + position + ":" + msg); }
         };
         WD4Oppo.initMultipleNativeInterstitialAd(activity, new String[]{"w1", "w2"}, "open", 91, -1, listener);
-        logs("");
+        idle();
         WD4Oppo.showMultipleNativeInterstitialAd(91);
-        logs("");
+        idle();
         WD4Oppo.closeNativeInterstitialAd(91);
-        logs("");
+        idle();
         WD4Oppo.onMultipleNativeInterstitialAdDestroy(activity);
         assertTrue(WD4Oppo.isMultipleNativeInterstitialAdHide(91));
-        InterstitialAd.setNoFill("x1", true);
-        InterstitialAd.setNoFill("x2", true);
+        RewardVideoAd.setNoFill("x1", true);
+        RewardVideoAd.setNoFill("x2", true);
         WD4Oppo.initMultipleNativeInterstitialAd(activity, new String[]{"x1", "x2"}, "open", 92, -1, listener);
-        logs("");
+        idle();
         assertEquals(List.of("ready", "show", "close", "ready", "failed:92:1,no fill for x2"), events);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the ad SDK's native interstitial (the SDK can't be had): loads fill unless marked no-fill, a shown ad stays until closed.
+// Stand-in for the ad SDK's native interstitial (the SDK can't be had): loads fill unless the id is marked no-fill, a shown ad stays until closed.
 package com.heytap.msp.mobad.api.ad;
 
 import android.app.Activity;
@@ -8,15 +8,11 @@ import android.util.Log;
 
 import com.heytap.msp.mobad.api.listener.IInterstitialAdListener;
 
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-
 public class InterstitialAd {
 
     private static final String TAG = "InterstitialAd";
     public static final int CODE_NO_FILL = 1;
     public static final int CODE_NOT_LOADED = 2;
-    private static final Set<String> NO_FILL = ConcurrentHashMap.newKeySet();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final String posId;
@@ -29,15 +25,6 @@ public class InterstitialAd {
         this.posId = posId;
     }
 
-    /** Marks (or clears) a position id as having no ad to fill. */
-    public static void setNoFill(String posId, boolean noFill) {
-        if (noFill) {
-            NO_FILL.add(posId);
-        } else {
-            NO_FILL.remove(posId);
-        }
-    }
-
     public void setAdListener(IInterstitialAdListener listener) {
         this.listener = listener;
     }
@@ -45,14 +32,12 @@ public class InterstitialAd {
     public void loadAd() {
         Log.i(TAG, "loadAd posId=" + posId);
         handler.post(() -> {
-            if (listener == null) {
-                return;
-            }
-            if (NO_FILL.contains(posId)) {
-                listener.onAdFailed(CODE_NO_FILL, "no fill for " + posId);
-            } else {
-                loaded = true;
+            // a position id marked no-fill (RewardVideoAd.setNoFill) fills no ad of any kind
+            loaded = !RewardVideoAd.isNoFill(posId);
+            if (listener != null && loaded) {
                 listener.onAdReady();
+            } else if (listener != null) {
+                listener.onAdFailed(CODE_NO_FILL, "no fill for " + posId);
             }
         });
     }
@@ -60,16 +45,13 @@ public class InterstitialAd {
     public void showAd() {
         Log.i(TAG, "showAd posId=" + posId + " loaded=" + loaded);
         handler.post(() -> {
-            if (listener == null) {
-                return;
-            }
-            if (!loaded) {
-                listener.onAdFailed(CODE_NOT_LOADED, "ad not loaded");
-                return;
-            }
+            showing = loaded;
             loaded = false;
-            showing = true;
-            listener.onAdShow();
+            if (listener != null && showing) {
+                listener.onAdShow();
+            } else if (listener != null) {
+                listener.onAdFailed(CODE_NOT_LOADED, "ad not loaded");
+            }
         });
     }
 

@@ -39,6 +39,10 @@ public class RewardVideoAd {
         }
     }
 
+    static boolean isNoFill(String posId) {
+        return NO_FILL.contains(posId);
+    }
+
     /** The reward scene that ads of a position id carry (0 when not set). */
     public static void setRewardScene(String posId, int scene) {
         REWARD_SCENES.put(posId, scene);
