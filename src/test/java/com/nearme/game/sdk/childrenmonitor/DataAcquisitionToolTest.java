@@ -1,0 +1,159 @@
+package com.nearme.game.sdk.childrenmonitor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.MotionEvent;
+
+import com.nearme.game.sdk.GameCenterSDK;
+import com.nearme.gamecenter.GameCenterService;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
+
+// Instrumented so that the monitor's timestamps follow Robolectric's clock.
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.nearme.game.sdk.childrenmonitor")
+public class DataAcquisitionToolTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final GameCenterSDK sdk = GameCenterSDK.getInstance();
+
+    /** Starts the monitor as the game does and lets its 60 s delayed monitor-file check run. */
+    private DataAcquisitionTool start() throws InterruptedException {
+        // Frames follow the fake clock, as on a device, rather than each one at once.
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+        GameCenterService.reset();
+        GameCenterSDK.init("secret", app);
+        sdk.startChildrenMonitor(Robolectric.buildActivity(Activity.class).setup().get());
+        ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
+        assertTrue(GameCenterService.received().isEmpty());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1, GameCenterService.received().size());
+        sample();
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(sdk, "mGCInternal"), "mDataAcquisitionTool");
+    }
+
+    /** A touch whose pointers have ids firstId, firstId + 1, … at the given x, all at y 20. */
+    private static MotionEvent touch(int action, int firstId, float... xs) {
+        int[] ids = new int[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            ids[i] = firstId + i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 20;
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, xs.length, ids, coords, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Lets the 16 ms sampling timer pick up what is pending. */
+    private static void sample() throws InterruptedException {
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Makes the last write and reads back the records the service received, decompressed. */
+    private static List<JSONObject> lastWrite(DataAcquisitionTool tool) throws Exception {
+        tool.lastTimeWriteData();
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject write = null;
+        for (int i = 0; i < 500 && write == null; i++) {
+            for (String request : GameCenterService.received()) {
+                if (new JSONObject(request).getInt("bizCode") == 10000) {
+                    write = new JSONObject(new JSONObject(request).getString("param"));
+                }
+            }
+            Thread.sleep(10);
+        }
+        assertTrue(write.getLong("endTime") >= write.getLong("startTime"));
+        InputStream in = new GZIPInputStream(new ByteArrayInputStream(Base64.decode(write.getString("content"), 0)));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1; ) {
+            out.write(b);
+        }
+        List<JSONObject> records = new ArrayList<>();
+        for (String record : out.toString("UTF-8").split("#")) {
+            if (!record.isEmpty()) {
+                records.add(new JSONObject(record));
+            }
+        }
+        return records;
+    }
+
+    private static String touches(JSONObject record) throws Exception {
+        return record.getString("tapX") + " " + record.getString("action_type") + " " + record.getString("finger_num");
+    }
+
+    @Test
+    public void recordsTouchesFromStartToLastWrite() throws Exception {
+        DataAcquisitionTool tool = start();
+        sdk.touchMonitor(touch(MotionEvent.ACTION_DOWN, 0, 10));
+        sdk.touchMonitor(touch(MotionEvent.ACTION_MOVE, 0, 30));
+        sample();
+        sdk.touchMonitor(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 30, 50));
+        sdk.touchMonitor(touch(MotionEvent.ACTION_POINTER_UP, 0, 30, 50));
+        sdk.touchMonitor(touch(MotionEvent.ACTION_UP, 1, 50));
+        sdk.touchMonitor(touch(MotionEvent.ACTION_DOWN, 0, 70));
+        sdk.touchMonitor(touch(MotionEvent.ACTION_CANCEL, 0, 70));
+        sample();
+        List<String> seen = new ArrayList<>();
+        List<JSONObject> records = lastWrite(tool);
+        for (JSONObject record : records) {
+            seen.add(touches(record));
+        }
+        assertEquals(List.of("[0] [0] [0]",
+                "[10.0000000] [0] [0]",
+                "[30.0000000] [1] [0]",
+                "[30.0000000,50.0000000] [1,0] [0,1]",
+                "[30.0000000,50.0000000] [2,0] [0,1]",
+                "[50.0000000] [2] [1]",
+                "[70.0000000] [0] [0]"), seen);
+        assertEquals("[320,470]", records.get(1).getString("screenResolution"));
+        assertEquals("1", records.get(1).getString("screenOrientation"));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void landscapeAndBackgroundTouches() throws Exception {
+        DataAcquisitionTool tool = start();
+        sdk.touchMonitor(touch(MotionEvent.ACTION_DOWN, 0, 10));
+        sdk.touchMonitor(touch(MotionEvent.ACTION_CANCEL, 0, 10));
+        ActivityManager.RunningAppProcessInfo game = new ActivityManager.RunningAppProcessInfo();
+        game.processName = app.getPackageName();
+        game.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(game));
+        sdk.touchMonitor(touch(MotionEvent.ACTION_DOWN, 0, 90));
+        List<JSONObject> records = lastWrite(tool);
+        assertEquals(2, records.size());
+        assertEquals("[10.0000000] [0] [0]", touches(records.get(1)));
+        assertEquals("0", records.get(1).getString("screenOrientation"));
+    }
+}
