@@ -10,6 +10,7 @@ import com.dalvilix.wd.oppo.platform.CWD4Oppo;
 import com.dalvilix.wd.oppo.platform.EWD4Oppo;
 import com.dalvilix.wd.oppo.platform.UWD4Oppo;
 import com.dalvilix.wd.server.WdStubServer;
+import com.nearme.gamecenter.GameCenterService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +23,9 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * The app's start (README): the wrapper's server stand-in on a free port, then each host activity
- * launched and its looper run five minutes on, printing what its start did.
+ * The app's start (README): the wrapper's server stand-in on a free port and an account signed in to
+ * the game-centre stand-in, then each host activity launched and its looper run five minutes on,
+ * printing what its start did (the union init's login answer, the "play5" report).
  * Run: mvn -B -q test -Dtest=HostsStart
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +37,7 @@ public class HostsStart {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .applicationInfo.metaData.putString("wd_server_url", server.getBaseUrl());
+        GameCenterService.signIn("player");
         ShadowLog.stream = System.out;
         for (Class<? extends Activity> host : List.of(CWD4Oppo.class, EWD4Oppo.class, UWD4Oppo.class)) {
             System.out.println("=== " + host.getSimpleName());
@@ -46,5 +49,6 @@ public class HostsStart {
             }
         }
         server.stop();
+        GameCenterService.reset();
     }
 }

@@ -6,21 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.os.Looper;
 
+import com.dalvilix.utils.SharedPrefsUtils;
 import com.dalvilix.wd.listener.WInterstitialListener;
 import com.dalvilix.wd.oppo.platform.CWD4Oppo;
 import com.dalvilix.wd.oppo.platform.EWD4Oppo;
 import com.dalvilix.wd.oppo.platform.UWD4Oppo;
 import com.dalvilix.wd.oppo.platform.WD4Oppo;
+import com.dalvilix.wd.server.WdStubServer;
 import com.heytap.msp.mobad.api.ad.RewardVideoAd;
+import com.nearme.gamecenter.GameCenterService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -157,5 +163,30 @@ public class HostsTest {
         WD4Oppo.initMultipleNativeInterstitialAd(activity, new String[]{"x1", "x2"}, "open", 92, -1, listener);
         idle();
         assertEquals(List.of("ready", "show", "close", "ready", "failed:92:1,no fill for x2"), events);
+    }
+
+    @Test
+    public void hostStartsGateTheUnionInitAndReportPlay5() throws Exception {
+        WdStubServer server = WdStubServer.start(0);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("wd_server_url", server.getBaseUrl());
+        SharedPrefsUtils.put(app, "needLogin", false);
+        Robolectric.buildActivity(CWD4Oppo.class).setup();
+        Robolectric.buildActivity(EWD4Oppo.class).setup();
+        SharedPrefsUtils.put(app, "needLogin", true);
+        GameCenterService.signIn("player");
+        Robolectric.buildActivity(UWD4Oppo.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        for (int i = 0; i < 200 && !(logs("CWD4Oppo").contains("isSuc:true") && logs("UWD4Oppo").contains("isSuc:true")); i++) {
+            Thread.sleep(25);
+        }
+        server.stop();
+        GameCenterService.reset();
+        assertEquals(List.of("needLoginByIp:false", "isSuc:true"), logs("CWD4Oppo"));
+        assertEquals(List.of("needLoginByIp:true", "isSuc:true"), logs("UWD4Oppo"));
+        // Egret's start inits regardless, before the sign-in; Unity's after it
+        assertEquals(List.of("initUnion---init and login", "initUnion---login failed, code:1010, msg:not signed in",
+                "initUnion---init and login", "initUnion---login success:{\"bizCode\":10004,\"account\":\"player\"}"), logs("WD"));
     }
 }
