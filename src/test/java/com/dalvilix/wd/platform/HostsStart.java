@@ -3,7 +3,6 @@ package com.dalvilix.wd.platform;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 
 import com.dalvilix.wd.oppo.platform.CWD4Oppo;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -33,22 +31,21 @@ public class HostsStart {
 
     @Test
     public void start() throws Exception {
-        WdStubServer server = WdStubServer.start(0);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("wd_server_url", server.getBaseUrl());
+        WdStubServer server = HostsTest.startServer();
         GameCenterService.signIn("player");
         ShadowLog.stream = System.out;
         for (Class<? extends Activity> host : List.of(CWD4Oppo.class, EWD4Oppo.class, UWD4Oppo.class)) {
             System.out.println("=== " + host.getSimpleName());
             Robolectric.buildActivity(host).setup();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-            for (int i = 0; i < 100 && ShadowLog.getLogsForTag(host.getSimpleName()).stream()
-                    .noneMatch(log -> log.msg.startsWith("isSuc:")) && host != EWD4Oppo.class; i++) {
+            boolean reports = host != EWD4Oppo.class; // Egret's start sends no "play5"
+            for (int i = 0; reports && i < 100 && ShadowLog.getLogsForTag(host.getSimpleName()).stream()
+                    .noneMatch(log -> log.msg.startsWith("isSuc:")); i++) {
                 Thread.sleep(50);
             }
         }
         server.stop();
         GameCenterService.reset();
+        ShadowLog.stream = null;
     }
 }

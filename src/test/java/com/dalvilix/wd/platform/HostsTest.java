@@ -43,6 +43,15 @@ public class HostsTest {
         return ShadowLog.getLogsForTag(tag).stream().map(log -> log.msg).collect(Collectors.toList());
     }
 
+    /** The wrapper's server stand-in on a free port, with the setting pointed at it. */
+    static WdStubServer startServer() throws Exception {
+        WdStubServer server = WdStubServer.start(0);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("wd_server_url", server.getBaseUrl());
+        return server;
+    }
+
     static long shows() {
         return logs("InterstitialAd").stream().filter(msg -> msg.startsWith("showAd")).count();
     }
@@ -167,10 +176,8 @@ public class HostsTest {
 
     @Test
     public void hostStartsGateTheUnionInitAndReportPlay5() throws Exception {
-        WdStubServer server = WdStubServer.start(0);
+        WdStubServer server = startServer();
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("wd_server_url", server.getBaseUrl());
         SharedPrefsUtils.put(app, "needLogin", false);
         Robolectric.buildActivity(CWD4Oppo.class).setup();
         Robolectric.buildActivity(EWD4Oppo.class).setup();
