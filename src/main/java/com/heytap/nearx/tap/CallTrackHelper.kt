@@ -201,7 +201,7 @@ class CallTrackHelper(private val statHelper: HttpStatHelper) {
         destIp = connection.route()?.socketAddress()?.address?.hostAddress.toString()
         protocol = connection.protocol().toString()
         if(connection is QuicConnection){
-            val quicRtt = connection.getRTT().toString()
+            val quicRtt = connection.getRtt().toString()
             statEvent.put("rtt_cost",quicRtt)
             logger.log(tag, "quicRtt= $quicRtt" )
         }

@@ -14,7 +14,7 @@ internal object TraceCacheFactory : () -> ConcurrentHashMap<String, WeakReferenc
         return createCache()
     }
 
-    private fun createCache(): ConcurrentHashMap<String, WeakReference<TraceInfo>> {
+    fun createCache(): ConcurrentHashMap<String, WeakReference<TraceInfo>> {
         return ConcurrentHashMap<String, WeakReference<TraceInfo>>()
     }
 }
