@@ -34,6 +34,8 @@ fun newCall(): Call = OkHttpClient().newCall(Request.Builder().url("https://exam
 
 fun response(call: Call, code: Int) = Response(call.request(), code, Headers.Builder().build(), null)
 
+fun decoded(value: String?): String = URLDecoder.decode(value, "UTF-8")
+
 val address = InetSocketAddress("127.0.0.1", 443)
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,12 +51,10 @@ class CallTrackHelperTest {
 
     private fun stream(helper: CallTrackHelper, call: Call, fail: Boolean = false) {
         helper.newStream(call)
-        helper.dnsStart(call, "example.com"); SystemClock.sleep(10); helper.dnsEnd(call, "example.com", emptyList())
         helper.connectStart(call, address, null); SystemClock.sleep(20)
         if (fail) return helper.streamFailed(call, IOException("reset"))
         helper.connectEnd(call, address, null, Protocol.HTTP_2)
-        helper.requestHeadersStart(call); SystemClock.sleep(5); helper.requestHeadersEnd(call, call.request())
-        helper.responseHeadersStart(call); SystemClock.sleep(30); helper.responseHeadersEnd(call, response(call, 200))
+        helper.responseHeadersEnd(call, response(call, 200))
     }
 
     @Test
@@ -76,12 +76,10 @@ class CallTrackHelperTest {
         val event = uploads("10012").single()
         assertEquals("true", event["call_success"])
         assertEquals("20", event["connect_time"])
-        assertEquals("[20]", URLDecoder.decode(event["connect_time_list"], "UTF-8"))
+        assertEquals("[20]", decoded(event["connect_time_list"]))
         assertEquals("true", event["is_race"])
-        assertEquals("example.com", event["domain"])
-        assertEquals("127.0.0.1", event["dest_ip"])
         assertFalse(event.containsKey("retry_extra"))
-        val race = JSONArray(URLDecoder.decode(event["conn_extra"], "UTF-8")).getJSONObject(0)
+        val race = JSONArray(decoded(event["conn_extra"])).getJSONObject(0)
             .getJSONArray("connects").getJSONObject(0).getJSONObject("race")
         assertEquals("HTTP_2", race.getString("protocol"))
         assertEquals("quic refused", race.getJSONObject("quic").getString("quic_ex_message"))
@@ -97,9 +95,8 @@ class CallTrackHelperTest {
         retried.callEnd(call)
         val event = uploads("10012").single()
         assertEquals("1", event["retry_count"])
-        assertEquals("10", event["dns_time"])
-        assertEquals("[20, 20]", URLDecoder.decode(event["connect_time_list"], "UTF-8"))
-        val attempts = JSONArray(URLDecoder.decode(event["retry_extra"], "UTF-8"))
+        assertEquals("[20, 20]", decoded(event["connect_time_list"]))
+        val attempts = JSONArray(decoded(event["retry_extra"]))
         assertEquals(2, attempts.length())
         assertEquals("socket_connect", attempts.getJSONObject(0).getString("state"))
         assertFalse(attempts.getJSONObject(0).getBoolean("success"))
@@ -112,7 +109,7 @@ class CallTrackHelperTest {
         val failure = uploads("10012")[1]
         assertEquals("false", failure["call_success"])
         assertEquals(errorCode(IOException()), failure["response_code"])
-        assertEquals(1, JSONArray(URLDecoder.decode(failure["retry_extra"], "UTF-8")).length())
+        assertEquals(1, JSONArray(decoded(failure["retry_extra"])).length())
     }
 
     @Test

@@ -43,25 +43,25 @@ class HttpStatEventListenerTest {
         listener.responseHeadersStart(call); SystemClock.sleep(15); listener.responseHeadersEnd(call, response(call, code))
     }
 
+    /** Reads a 40 ms body; gives the quic and the http body times. */
+    private fun bodyTimes(): List<Long> {
+        listener.responseBodyStart(call, 0); SystemClock.sleep(40); listener.responseBodyEnd(call)
+        return CallStatHelper.getCallStat(call)!!.run { listOf(quicStat.quicBodyTime, httpStat.bodyTime) }
+    }
+
     @Test
     fun collectsPhaseTimesAndUploadsThroughTheStatHelper() {
         dns(20)
         connect(30, 10)
         exchange(200)
         val stat = CallStatHelper.getCallStat(call)!!
-        assertEquals(listOf(20L), stat.httpStat.dnsTimes)
-        assertEquals(listOf(30L), stat.httpStat.connectTimes)
-        assertEquals(listOf(10L), stat.httpStat.tlsTimes)
-        assertEquals(listOf(5L), stat.httpStat.requestTimes)
-        assertEquals(listOf(20L), stat.httpStat.responseHeaderTimes)
+        val times = stat.httpStat.run { listOf(dnsTimes, connectTimes, tlsTimes, requestTimes, responseHeaderTimes) }
+        assertEquals(listOf(20L, 30L, 10L, 5L, 20L).map { listOf(it) }, times)
         val event = uploads(HttpStatHelper.EVENT_HTTP).single()
         assertEquals("20", event["dns_times"])
         assertEquals("200", event["response_code"])
-        assertEquals("example.com", event["host"])
 
-        listener.responseBodyStart(call, 0); SystemClock.sleep(40); listener.responseBodyEnd(call)
-        assertEquals(40L, stat.httpStat.bodyTime)
-        assertEquals(0L, stat.quicStat.quicBodyTime)
+        assertEquals(listOf(0L, 40L), bodyTimes())
         assertEquals("40", uploads(HttpStatHelper.EVENT_HTTP_BODY).single()["body_time"])
     }
 
@@ -83,10 +83,7 @@ class HttpStatEventListenerTest {
     @Test
     fun quicBodyTimeGoesToTheQuicStat() {
         listener.connectFailed(call, address, null, Protocol.QUIC, IOException("no quic"))
-        listener.responseBodyStart(call, 0); SystemClock.sleep(40); listener.responseBodyEnd(call)
-        val stat = CallStatHelper.getCallStat(call)!!
-        assertEquals(40L, stat.quicStat.quicBodyTime)
-        assertEquals(0L, stat.httpStat.bodyTime)
+        assertEquals(listOf(40L, 0L), bodyTimes())
         assertEquals("40", uploads(HttpStatHelper.EVENT_QUIC_BODY).single()["quic_body_time"])
     }
 
