@@ -8,8 +8,8 @@ import java.util.Collections
 import java.util.WeakHashMap
 
 /**
- * What the stat listeners attach to a call: its CallStat, its phase times, rtt, dns type and network.
- * Entries go with their call.
+ * What the stat listeners attach to a call: its CallStat, its phase times, rtt, dns type, network and
+ * failed connects. Entries go with their call.
  */
 object CallStatHelper {
 
@@ -19,6 +19,7 @@ object CallStatHelper {
         var rtt: Long? = null
         var dnsType: Int? = null
         var networkType: NetworkType? = null
+        val connectFailures = mutableListOf<Int>()
     }
 
     private val attachments = Collections.synchronizedMap(WeakHashMap<Call, Attachment>())
@@ -48,6 +49,15 @@ object CallStatHelper {
     fun getTargetIp(call: Call): String? = NetworkReporter.getTargetIp(call.request())
 
     fun getDnsType(call: Call): Int? = attachments[call]?.dnsType
+
+    /** Records a failed connect of the call under its error code (see toQuicErrorCode). */
+    fun recordConnectFailure(call: Call, code: Int) {
+        attachment(call).connectFailures.let { synchronized(it) { it.add(code) } }
+    }
+
+    /** The error codes of the call's failed connects, oldest first. */
+    fun getConnectFailures(call: Call): List<Int> =
+        attachments[call]?.connectFailures?.let { synchronized(it) { it.toList() } } ?: emptyList()
 }
 
 /**

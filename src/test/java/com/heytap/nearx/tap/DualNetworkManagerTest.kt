@@ -12,6 +12,8 @@ import android.net.NetworkInfo
 import org.robolectric.RuntimeEnvironment
 import com.heytap.common.network.NetworkType
 import com.heytap.nearx.okhttp3.Address
+import com.heytap.nearx.okhttp3.Dns
+import com.heytap.nearx.okhttp3.HttpUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -89,7 +91,7 @@ class DualNetworkManagerTest {
         }
 
     private fun resolve(manager: DualNetworkManager, type: NetworkType) =
-        Address().apply { network = type }.also { manager.resolveAddressNetwork(it) }.network
+        Address(HttpUrl.parse("https://example.com/")!!, object : Dns {}).apply { network = type }.also { manager.resolveAddressNetwork(it) }.network
 
     @Test
     fun scansObservesBindsAndStops() {

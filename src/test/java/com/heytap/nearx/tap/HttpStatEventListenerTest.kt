@@ -2,7 +2,12 @@ package com.heytap.nearx.tap
 
 import android.os.SystemClock
 import com.heytap.common.Logger
+import com.heytap.nearx.okhttp3.Address
+import com.heytap.nearx.okhttp3.Connection
+import com.heytap.nearx.okhttp3.Dns
+import com.heytap.nearx.okhttp3.HttpUrl
 import com.heytap.nearx.okhttp3.Protocol
+import com.heytap.nearx.okhttp3.Route
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper
 import com.heytap.nearx.track.NearxTrackHelper
 import org.junit.Assert.assertEquals
@@ -14,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.IOException
+import java.net.Proxy
 
 @Suppress("DEPRECATION")
 @RunWith(RobolectricTestRunner::class)
@@ -38,6 +44,13 @@ class HttpStatEventListenerTest {
         listener.connectEnd(call, address, null, Protocol.HTTP_2)
     }
 
+    private val connection = object : Connection {
+        override fun route() = Route(Address(HttpUrl.parse("https://example.com/")!!, object : Dns {}), Proxy.NO_PROXY, address)
+        override fun protocol() = Protocol.HTTP_2
+        override fun handshake() = null
+        override fun socket() = null
+    }
+
     private fun exchange(code: Int) {
         listener.requestHeadersStart(call, call.request()); SystemClock.sleep(5); listener.requestBodyStarted(call)
         listener.responseHeadersStart(call); SystemClock.sleep(15); listener.responseHeadersEnd(call, response(call, code))
@@ -53,6 +66,7 @@ class HttpStatEventListenerTest {
     fun collectsPhaseTimesAndUploadsThroughTheStatHelper() {
         dns(20)
         connect(30, 10)
+        listener.connectionAcquired(call, connection)
         exchange(200)
         val stat = CallStatHelper.getCallStat(call)!!
         val times = stat.httpStat.run { listOf(dnsTimes, connectTimes, tlsTimes, requestTimes, responseHeaderTimes) }
@@ -60,6 +74,8 @@ class HttpStatEventListenerTest {
         val event = uploads(HttpStatHelper.EVENT_HTTP).single()
         assertEquals("20", event["dns_times"])
         assertEquals("200", event["response_code"])
+        assertEquals("127.0.0.1", event["target_ip"])
+        assertEquals("HTTP_2", event["protocols"])
 
         assertEquals(listOf(0L, 40L), bodyTimes())
         assertEquals("40", uploads(HttpStatHelper.EVENT_HTTP_BODY).single()["body_time"])
