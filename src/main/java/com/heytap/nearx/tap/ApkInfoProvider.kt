@@ -1,14 +1,12 @@
 package com.heytap.nearx.tap
 
 import com.heytap.common.iinterface.IApkInfo
+import com.heytap.nearx.taphttp.core.HeyCenter
 
 /**
- * Gives the stat events the host app's package details; HttpStatHelper registers them when it is made.
+ * Gives the stat events the host app's package details: the IApkInfo service HttpStatHelper registers.
  */
 object ApkInfoProvider : () -> IApkInfo? {
 
-    @Volatile
-    internal var apkInfo: IApkInfo? = null
-
-    override fun invoke(): IApkInfo? = apkInfo
+    override fun invoke(): IApkInfo? = HeyCenter.getService(IApkInfo::class.java)
 }

@@ -78,6 +78,7 @@ class CallTrackHelperTest {
         assertEquals("20", event["connect_time"])
         assertEquals("[20]", decoded(event["connect_time_list"]))
         assertEquals("true", event["is_race"])
+        assertEquals(context.packageName, event["package_name"])
         assertFalse(event.containsKey("retry_extra"))
         val race = JSONArray(decoded(event["conn_extra"])).getJSONObject(0)
             .getJSONArray("connects").getJSONObject(0).getJSONObject("race")

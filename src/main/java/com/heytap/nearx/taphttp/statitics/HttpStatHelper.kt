@@ -5,8 +5,8 @@ import com.heytap.common.Logger
 import com.heytap.common.bean.DnsType
 import com.heytap.common.iinterface.IApkInfo
 import com.heytap.common.network.NetworkType
-import com.heytap.nearx.tap.ApkInfoProvider
 import com.heytap.nearx.tap.describe
+import com.heytap.nearx.taphttp.core.HeyCenter
 import com.heytap.nearx.taphttp.statitics.bean.CallStat
 import java.io.IOException
 
@@ -22,7 +22,7 @@ class HttpStatHelper(
     private val context: Context = context.applicationContext ?: context
 
     init {
-        ApkInfoProvider.apkInfo = IApkInfo { this.context.packageName }
+        HeyCenter.addService(IApkInfo::class.java, IApkInfo { this.context.packageName })
     }
 
     fun getLogger(): Logger = logger
