@@ -1,0 +1,12 @@
+package com.heytap.nearx.tap
+
+import com.heytap.common.iinterface.IApkInfo
+import com.heytap.nearx.taphttp.core.HeyCenter
+
+/**
+ * Gives the stat events the host app's package details: the IApkInfo service HttpStatHelper registers.
+ */
+object ApkInfoProvider : () -> IApkInfo? {
+
+    override fun invoke(): IApkInfo? = HeyCenter.getService(IApkInfo::class.java)
+}
