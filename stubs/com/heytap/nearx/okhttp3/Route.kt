@@ -10,6 +10,9 @@ class Route(
     private val socketAddress: InetSocketAddress
 ) {
 
+    /** How the socket address was resolved (a DnsType value), when known. */
+    var dnsType: Int? = null
+
     fun address(): Address = address
 
     fun proxy(): Proxy = proxy

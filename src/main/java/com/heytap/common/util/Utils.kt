@@ -2,13 +2,8 @@ package com.heytap.common.util
 
 import org.json.JSONObject
 
-object Utils {
-    fun orDefault(value: String?): String = value ?: ""
-
-    fun orDefault(value: Int?): Int = value ?: 0
-
-    fun orDefault(value: Long?): Long = value ?: 0L
-}
+/** The HTTP DNS code's name for the default-value helper. */
+typealias Utils = DefaultValueUtil
 
 /** The value as a JSON string literal, or "null". */
 fun String?.asJsonString(): String = if (this == null) "null" else JSONObject.quote(this)

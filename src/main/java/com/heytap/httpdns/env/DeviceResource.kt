@@ -2,10 +2,9 @@ package com.heytap.httpdns.env
 
 import android.content.Context
 import android.content.SharedPreferences
-import android.provider.Settings
-import android.telephony.TelephonyManager
 import com.heytap.common.Logger
 import com.heytap.common.iinterface.IDevice
+import com.heytap.common.manager.DeviceInfo
 import java.util.concurrent.Executor
 
 /** What the HTTP DNS client takes from the device: preferences, logger, device info and a worker. */
@@ -14,13 +13,7 @@ class DeviceResource(
     private val logger: Logger,
     private val executor: Executor
 ) {
-    private val deviceInfo = object : IDevice {
-        override fun carrierName(): String? =
-            (context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager)?.networkOperatorName
-
-        override fun deviceId(): String =
-            Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID).orEmpty()
-    }
+    private val deviceInfo = DeviceInfo(context)
 
     fun sharedPreferences(): SharedPreferences =
         context.getSharedPreferences("httpdns_server_host", Context.MODE_PRIVATE)

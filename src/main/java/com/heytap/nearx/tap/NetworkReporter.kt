@@ -5,17 +5,25 @@ import java.util.Collections
 import java.util.WeakHashMap
 
 /**
- * What a request's call met on the network (the ip it reached), kept per request while the
- * request is held.
+ * Keeps, for each request, the ip it was sent to and the response code it got, for those who ask
+ * after the call.
  */
 object NetworkReporter {
 
-    private val targetIps: MutableMap<Request, String> = Collections.synchronizedMap(WeakHashMap())
+    private class Record(var targetIp: String? = null, var responseCode: Int = 0)
+
+    private val records = Collections.synchronizedMap(WeakHashMap<Request, Record>())
+
+    private fun record(request: Request): Record = synchronized(records) { records.getOrPut(request) { Record() } }
 
     fun recordTargetIp(request: Request, ip: String) {
-        targetIps[request] = ip
+        record(request).targetIp = ip
+    }
+
+    fun recordResponseCode(request: Request, code: Int) {
+        record(request).responseCode = code
     }
 
     /** The ip recorded for the request's connection, else the ip the request was sent to. */
-    fun getTargetIp(request: Request): String? = targetIps[request] ?: request.ip
+    fun getTargetIp(request: Request): String? = records[request]?.targetIp ?: request.ip
 }

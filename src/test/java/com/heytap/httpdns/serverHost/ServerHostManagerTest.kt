@@ -8,6 +8,7 @@ import com.heytap.httpdns.env.DnsConfig
 import com.heytap.httpdns.env.Environment
 import com.heytap.nearx.taphttp.core.HeyCenter
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper
+import com.heytap.nearx.track.NearxTrackHelper
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -153,9 +154,16 @@ class ServerHostManagerTest {
         assertEquals(0L, storedExpiry())
         assertNull(manager.getServerHosts(host))
         assertEquals(1, tasks.size)
-        runTasks()
+        NearxTrackHelper.hasInit = true
+        try {
+            runTasks()
+        } finally {
+            NearxTrackHelper.hasInit = false
+        }
 
-        assertTrue(ShadowLog.getLogs().any { it.msg.contains("success=false") })
+        assertTrue(ShadowLog.getLogsForTag("TrackEvent").any {
+            it.msg.contains("event=${HttpStatHelper.EVENT_HTTP_DNS}") && it.msg.contains("success=false")
+        })
         assertEquals(0L, storedExpiry())
         assertNull(manager.getServerHosts(host))
     }
