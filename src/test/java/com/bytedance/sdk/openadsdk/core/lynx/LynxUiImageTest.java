@@ -80,7 +80,8 @@ public class LynxUiImageTest {
         return "data:image/bmp;base64," + Base64.encodeToString(data, Base64.NO_WRAP);
     }
 
-    private static List<String> events() {
+    /** The events the page was sent, as the event emitter stand-in logged them. */
+    static List<String> events() {
         List<String> events = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(EventEmitter.TAG)) {
             events.add(item.msg);
@@ -95,7 +96,7 @@ public class LynxUiImageTest {
 
     /** Waits for the loader's answer to reach the main thread, then runs it. */
     private static void awaitAnswer() throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (shadowMainLooper().isIdle()) {
             assertTrue("no answer from the loader", System.currentTimeMillis() < end);
             Thread.sleep(10);

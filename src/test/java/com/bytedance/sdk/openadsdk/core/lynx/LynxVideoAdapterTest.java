@@ -1,5 +1,6 @@
 package com.bytedance.sdk.openadsdk.core.lynx;
 
+import static com.bytedance.sdk.openadsdk.core.lynx.LynxUiImageTest.events;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -13,7 +14,6 @@ import android.view.ViewGroup;
 import com.bykv.vk.openvk.component.video.api.controller.VideoController;
 import com.bytedance.sdk.openadsdk.core.model.MaterialMeta;
 import com.bytedance.sdk.openadsdk.core.nativeexpress.NativeExpressHolder;
-import com.lynx.tasm.EventEmitter;
 import com.lynx.tasm.behavior.LynxContext;
 
 import org.junit.Before;
@@ -21,11 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.lang.ref.SoftReference;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,14 +57,6 @@ public class LynxVideoAdapterTest {
         return video;
     }
 
-    private static List<String> events() {
-        List<String> events = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(EventEmitter.TAG)) {
-            events.add(item.msg);
-        }
-        return events;
-    }
-
     @Test
     public void videoElementReportsThePlayerUntilDetached() {
         LynxVideoAdapter video = attach(lynxContext);
@@ -76,6 +66,7 @@ public class LynxVideoAdapterTest {
         shadowMainLooper().idleFor(Duration.ofSeconds(1));
         video.pause();
         player.play();
+        video.seek(500, false);
         video.seek(1500, true);
         shadowMainLooper().idleFor(Duration.ofSeconds(2));
         video.setMuted(true);
@@ -99,13 +90,6 @@ public class LynxVideoAdapterTest {
         attach(lynxContext);
         player.play();
         assertEquals(List.of("onError sign=5 {}"), events());
-    }
-
-    @Test
-    public void seekOnlyWhenAsked() {
-        LynxVideoAdapter video = attach(lynxContext);
-        video.seek(1500, false);
-        assertTrue(events().isEmpty());
     }
 
     @Test
