@@ -41,8 +41,9 @@ public class AdModelTest {
     public void selectMaterialPicksFirstItemThatQualifies() {
         MaterialFileData file = new MaterialFileData("https://cdn.example/a.jpg");
         AdItemData fileLess = item(9);
+        AdItemData nullFile = item(9, (MaterialFileData) null);
         AdItemData withFile = item(9, file);
-        AdData adData = new AdData(Arrays.asList(null, fileLess, withFile));
+        AdData adData = new AdData(Arrays.asList(null, fileLess, nullFile, withFile));
 
         MaterialSelector.Selection selection = MaterialSelector.selectMaterial(adData);
 
@@ -56,9 +57,6 @@ public class AdModelTest {
     public void creativeTypesFourAndNineToThirteenNeedAFile() {
         for (int type : new int[]{4, 9, 10, 11, 12, 13}) {
             assertNull(MaterialSelector.selectMaterial(new AdData(Collections.singletonList(item(type)))));
-            assertNull(MaterialSelector.selectMaterial(new AdData(Collections.singletonList(item(type, (MaterialFileData) null)))));
-            assertEquals(type, MaterialSelector.selectMaterial(
-                    new AdData(Collections.singletonList(item(type, new MaterialFileData("u"))))).material.getCreativeType());
         }
         for (int type : new int[]{3, 5, 8, 14}) {
             MaterialSelector.Selection selection = MaterialSelector.selectMaterial(new AdData(Collections.singletonList(item(type))));

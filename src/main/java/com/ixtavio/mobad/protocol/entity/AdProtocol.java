@@ -11,10 +11,7 @@ public final class AdProtocol {
      * 点击后的行为类型
      */
     public enum ActionType {
-        NO_ACTION(0),
-        BROWSE(1),
-        DOWNLOAD(2),
-        DEEP_LINK(3);
+        DOWNLOAD(2);
 
         private final int number;
 
