@@ -3,6 +3,6 @@ package com.heytap.common.iinterface
 /**
  * The host app's package details.
  */
-fun interface IApkInfo {
+interface IApkInfo {
     fun getPackageName(): String?
 }

@@ -1,5 +1,8 @@
 package com.heytap.common.iinterface
 
-interface IPackageInfo {
+/** The app's package name; the one service that also answers as its IApkInfo. */
+interface IPackageInfo : IApkInfo {
     fun packageName(): String
+
+    override fun getPackageName(): String? = packageName()
 }
