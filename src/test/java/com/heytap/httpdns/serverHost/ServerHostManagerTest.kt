@@ -9,8 +9,10 @@ import com.heytap.httpdns.env.Environment
 import com.heytap.nearx.taphttp.core.HeyCenter
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper
 import com.heytap.nearx.track.NearxTrackHelper
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 
@@ -130,15 +133,23 @@ class ServerHostManagerTest {
 
     @Test
     fun noSecondFetchWhileOneRuns() {
-        server.enqueue(MockResponse().setBody("h1,60,1").setHeadersDelay(300, TimeUnit.MILLISECONDS))
+        // The server holds its answer until the second refresh has run.
+        val answer = CountDownLatch(1)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                answer.await(30, TimeUnit.SECONDS)
+                return MockResponse().setBody("h1,60,1")
+            }
+        }
         val manager = manager()
         manager.getServerHosts(host)
         manager.getServerHosts(host)
         assertEquals(2, tasks.size)
 
         val first = Thread(tasks[0]).apply { start() }
-        server.takeRequest(5, TimeUnit.SECONDS)
+        server.takeRequest(30, TimeUnit.SECONDS)
         tasks[1].run()
+        answer.countDown()
         first.join()
         assertEquals(1, server.requestCount)
     }
