@@ -1,12 +1,13 @@
 package com.heytap.nearx.tap
 
 import com.heytap.common.iinterface.IApkInfo
+import com.heytap.common.iinterface.IPackageInfo
 import com.heytap.nearx.taphttp.core.HeyCenter
 
 /**
- * Gives the stat events the host app's package details: the IApkInfo service HttpStatHelper registers.
+ * Gives the stat events the host app's package details: the IPackageInfo service HeyCenter registers.
  */
 object ApkInfoProvider : () -> IApkInfo? {
 
-    override fun invoke(): IApkInfo? = HeyCenter.getService(IApkInfo::class.java)
+    override fun invoke(): IApkInfo? = HeyCenter.getService(IPackageInfo::class.java)?.let { IApkInfo(it::packageName) }
 }

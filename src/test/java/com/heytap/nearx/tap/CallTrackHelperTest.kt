@@ -8,6 +8,7 @@ import com.heytap.nearx.okhttp3.OkHttpClient
 import com.heytap.nearx.okhttp3.Protocol
 import com.heytap.nearx.okhttp3.Request
 import com.heytap.nearx.okhttp3.Response
+import com.heytap.nearx.taphttp.core.HeyCenter
 import com.heytap.nearx.taphttp.statitics.HttpStatHelper
 import com.heytap.nearx.taphttp.statitics.StatRateHelper
 import com.heytap.nearx.track.NearxTrackHelper
@@ -45,6 +46,7 @@ class CallTrackHelperTest {
     @Before
     fun setUp() {
         NearxTrackHelper.hasInit = true
+        HeyCenter(context, Logger())
     }
 
     private fun helper(limit: Int = 100) = CallTrackHelper(HttpStatHelper(context, Logger(), StatRateHelper(context, limit)))

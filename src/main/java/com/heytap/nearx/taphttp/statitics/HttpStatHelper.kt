@@ -3,10 +3,8 @@ package com.heytap.nearx.taphttp.statitics
 import android.content.Context
 import com.heytap.common.Logger
 import com.heytap.common.bean.DnsType
-import com.heytap.common.iinterface.IApkInfo
 import com.heytap.common.network.NetworkType
 import com.heytap.nearx.tap.describe
-import com.heytap.nearx.taphttp.core.HeyCenter
 import com.heytap.nearx.taphttp.statitics.bean.CallStat
 import java.io.IOException
 
@@ -20,10 +18,6 @@ class HttpStatHelper(
     private val statRateHelper: StatRateHelper = StatRateHelper(context)
 ) {
     private val context: Context = context.applicationContext ?: context
-
-    init {
-        HeyCenter.addService(IApkInfo::class.java, IApkInfo { this.context.packageName })
-    }
 
     fun getLogger(): Logger = logger
 
