@@ -68,8 +68,4 @@ class Http3Codec(
     val body = stream.source.buffer().asResponseBody(null, length)
     return Response(request, code, headers.build(), ResponseBody(body))
   }
-
-  override fun cancel() {
-    stream?.reset(StreamErrorCode.CANCEL)
-  }
 }

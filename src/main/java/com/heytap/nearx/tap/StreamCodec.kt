@@ -18,6 +18,4 @@ interface StreamCodec {
 
     /** Reads the response headers; the body streams from the connection as it is read. */
     fun readResponse(request: Request): Response
-
-    fun cancel()
 }
