@@ -2,7 +2,6 @@
 package com.heytap.nearx.okhttp3
 
 enum class Protocol(private val protocol: String) {
-    HTTP_1_1("http/1.1"),
     HTTP_2("h2"),
     QUIC("quic");
 
