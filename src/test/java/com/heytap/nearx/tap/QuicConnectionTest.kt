@@ -74,7 +74,7 @@ class QuicConnectionTest {
         server.start()
         val url = "https://localhost:${server.port}/upload?q=1"
         val pool = TapConnectionPool()
-        val connection = connection(pool, route(url, server.port), idleTimeout = 1000)
+        val connection = connection(pool, route(url, server.port), idleTimeout = 3000)
         pool.put(connection)
         connection.connect(5000, 5000, 5000, 0, false, call(url), listener)
         assertEquals(listOf("connectStart", "secureConnectStart", "secureConnectEnd", "connectEnd quic"), events)

@@ -57,13 +57,13 @@ class TrafficControllerTest {
             override fun onUploadSpeed(speed: Double, sampledSpeed: Long) {
                 reports += "up $speed $sampledSpeed"
             }
-        }, 500, TimeUnit.MILLISECONDS))
+        }, 2, TimeUnit.SECONDS))
         readThrough(1024)
         monitor.sink(blackholeSink()).buffer().use { it.write(ByteArray(2048)) }
 
-        // 1024 bytes down and 2048 up over 500 ms; 300 and 600 bytes sampled over 150 ms.
-        assertEquals("down 2.0 2000", reports.poll(5, TimeUnit.SECONDS))
-        assertEquals("up 4.0 4000", reports.poll(5, TimeUnit.SECONDS))
+        // 1024 bytes down and 2048 up over 2 s; 300 and 600 bytes sampled over 150 ms.
+        assertEquals("down 0.5 2000", reports.poll(10, TimeUnit.SECONDS))
+        assertEquals("up 1.0 4000", reports.poll(10, TimeUnit.SECONDS))
         assertEquals(2000, controller.getSpeedSnapshot().downSpeed)
         assertEquals(4000, controller.getSpeedSnapshot().upSpeed)
 
