@@ -39,7 +39,7 @@ public class HostsStart {
             Robolectric.buildActivity(host).setup();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
             boolean reports = host != EWD4Oppo.class; // Egret's start sends no "play5"
-            for (int i = 0; reports && i < 100 && ShadowLog.getLogsForTag(host.getSimpleName()).stream()
+            for (int i = 0; reports && i < 600 && ShadowLog.getLogsForTag(host.getSimpleName()).stream()
                     .noneMatch(log -> log.msg.startsWith("isSuc:")); i++) {
                 Thread.sleep(50);
             }

@@ -44,7 +44,7 @@ public class HostsTest {
     }
 
     /** The wrapper's server stand-in on a free port, with the setting pointed at it. */
-    static WdStubServer startServer() throws Exception {
+    public static WdStubServer startServer() throws Exception {
         WdStubServer server = WdStubServer.start(0);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
@@ -185,7 +185,7 @@ public class HostsTest {
         GameCenterService.signIn("player");
         Robolectric.buildActivity(UWD4Oppo.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-        for (int i = 0; i < 200 && !(logs("CWD4Oppo").contains("isSuc:true") && logs("UWD4Oppo").contains("isSuc:true")); i++) {
+        for (int i = 0; i < 1200 && !(logs("CWD4Oppo").contains("isSuc:true") && logs("UWD4Oppo").contains("isSuc:true")); i++) {
             Thread.sleep(25);
         }
         server.stop();

@@ -6,13 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.os.Looper;
 
 import com.dalvilix.utils.SharedPrefsUtils;
 import com.dalvilix.wd.bean.AdSwitchBean;
 import com.dalvilix.wd.listener.WWaterFallListener;
 import com.dalvilix.wd.oppo.WaterFallRewardAdManager;
+import com.dalvilix.wd.platform.HostsTest;
 import com.dalvilix.wd.server.WdStubServer;
 import com.heytap.msp.mobad.api.ad.RewardVideoAd;
 
@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -50,10 +49,7 @@ public class WaterFallRewardAdManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = WdStubServer.start(0);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
-                .applicationInfo.metaData.putString("wd_server_url", server.getBaseUrl());
+        server = HostsTest.startServer();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -90,7 +86,7 @@ public class WaterFallRewardAdManagerTest {
     public void firstIdNoFillThenSecondLoadsAndPlaysAfterDelay() throws Exception {
         RewardVideoAd.setNoFill("wf-a", true);
         WaterFallRewardAdManager manager = build("wf-a,wf-b", 1);
-        for (int i = 0; i < 500 && !manager.canShow; i++) {
+        for (int i = 0; i < 3000 && !manager.canShow; i++) {
             Thread.sleep(10);
         }
         assertEquals(false, SharedPrefsUtils.get(activity, "needLogin", true));

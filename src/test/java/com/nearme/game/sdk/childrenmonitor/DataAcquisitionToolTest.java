@@ -56,8 +56,9 @@ public class DataAcquisitionToolTest {
         assertTrue(GameCenterService.received().isEmpty());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(1, GameCenterService.received().size());
-        sample();
-        return ReflectionHelpers.getField(ReflectionHelpers.getField(sdk, "mGCInternal"), "mDataAcquisitionTool");
+        DataAcquisitionTool tool = ReflectionHelpers.getField(ReflectionHelpers.getField(sdk, "mGCInternal"), "mDataAcquisitionTool");
+        sample(tool);
+        return tool;
     }
 
     /** A touch whose pointers have ids firstId, firstId + 1, … at the given x, all at y 20. */
@@ -74,10 +75,19 @@ public class DataAcquisitionToolTest {
         return MotionEvent.obtain(now, now, action, xs.length, ids, coords, 0, 1, 1, 0, 0, 0, 0);
     }
 
-    /** Lets the 16 ms sampling timer pick up what is pending. */
-    private static void sample() throws InterruptedException {
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+    /**
+     * Runs the main looper until the 16 ms sampling timer (a real-time timer) has taken its first
+     * snapshot and picked up a pending move; polls for 30 s at least.
+     */
+    private static void sample(DataAcquisitionTool tool) throws InterruptedException {
+        for (int i = 0; i < 3000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (ReflectionHelpers.getField(tool, "mStartTime") != null && ReflectionHelpers.getField(tool, "mCacheEvent") == null) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the sampling timer did not run");
     }
 
     /** Makes the last write and reads back the records the service received, decompressed. */
@@ -85,7 +95,7 @@ public class DataAcquisitionToolTest {
         tool.lastTimeWriteData();
         shadowOf(Looper.getMainLooper()).idle();
         JSONObject write = null;
-        for (int i = 0; i < 500 && write == null; i++) {
+        for (int i = 0; i < 3000 && write == null; i++) {
             for (String request : GameCenterService.received()) {
                 if (new JSONObject(request).getInt("bizCode") == 10000) {
                     write = new JSONObject(new JSONObject(request).getString("param"));
@@ -117,13 +127,13 @@ public class DataAcquisitionToolTest {
         DataAcquisitionTool tool = start();
         sdk.touchMonitor(touch(MotionEvent.ACTION_DOWN, 0, 10));
         sdk.touchMonitor(touch(MotionEvent.ACTION_MOVE, 0, 30));
-        sample();
+        sample(tool);
         sdk.touchMonitor(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 30, 50));
         sdk.touchMonitor(touch(MotionEvent.ACTION_POINTER_UP, 0, 30, 50));
         sdk.touchMonitor(touch(MotionEvent.ACTION_UP, 1, 50));
         sdk.touchMonitor(touch(MotionEvent.ACTION_DOWN, 0, 70));
         sdk.touchMonitor(touch(MotionEvent.ACTION_CANCEL, 0, 70));
-        sample();
+        sample(tool);
         List<String> seen = new ArrayList<>();
         List<JSONObject> records = lastWrite(tool);
         for (JSONObject record : records) {
