@@ -21,7 +21,6 @@ public abstract class WaterFallAdWrapper {
     protected String mOpenId;
     protected String mAdId;
     protected int mParam;
-    protected int mType;
     protected WWaterFallListener mListener;
     protected volatile AdSwitchBean mAdBean;
     protected volatile boolean canShow;
@@ -32,7 +31,6 @@ public abstract class WaterFallAdWrapper {
         mOpenId = openId;
         mAdId = adId;
         mParam = param;
-        mType = type;
         if (activity == null) {
             LogUtils.e(TAG, "activity为空，无法请求广告开关数据");
             return;

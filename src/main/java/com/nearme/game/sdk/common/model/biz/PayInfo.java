@@ -27,10 +27,6 @@ public class PayInfo {
         return type;
     }
 
-    public void setType(int type) {
-        this.type = type;
-    }
-
     public int getmRenewPrice() {
         return mRenewPrice;
     }
@@ -43,23 +39,11 @@ public class PayInfo {
         return mRenewCycle;
     }
 
-    public void setmRenewCycle(int renewCycle) {
-        mRenewCycle = renewCycle;
-    }
-
     public String getmWithholdProcudtId() {
         return mWithholdProcudtId;
     }
 
-    public void setmWithholdProcudtId(String withholdProductId) {
-        mWithholdProcudtId = withholdProductId;
-    }
-
     public String getmSignCallbackUrl() {
         return mSignCallbackUrl;
-    }
-
-    public void setmSignCallbackUrl(String signCallbackUrl) {
-        mSignCallbackUrl = signCallbackUrl;
     }
 }
