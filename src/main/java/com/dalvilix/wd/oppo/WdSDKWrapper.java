@@ -77,7 +77,7 @@ public class WdSDKWrapper {
         }
     }
 
-    /** Keeps the application context for the server calls made before any ad call. */
+    /** Keeps the application context for the server calls that take none (sendInfoToServerResult). */
     public void init(Context context) {
         mContext = context.getApplicationContext();
     }
@@ -100,7 +100,6 @@ public class WdSDKWrapper {
      */
     public void initMultipleNativeInterstitialAd(Activity activity, String[] adIds, String openId, int param, int limit, WInterstitialListener listener) {
         LogUtils.e(TAG, "initMultipleNativeInterstitialAd---openId:" + openId + ", param:" + param);
-        init(activity);
         NativeInterstitial interstitial = new NativeInterstitial(activity, adIds, param, limit, listener);
         NativeInterstitial old = mInterstitials.put(param, interstitial);
         if (old != null) {

@@ -3,8 +3,6 @@ package com.dalvilix.wd.platform;
 import android.app.Activity;
 import android.os.Bundle;
 
-import com.dalvilix.wd.oppo.WdSDKWrapper;
-
 import org.egret.egretnativeandroid.EgretNativeAndroid;
 
 /**
@@ -18,7 +16,6 @@ public abstract class EWD extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WdSDKWrapper.getInstance().init(this);
         mNativeAndroid = new EgretNativeAndroid(this);
         setChannelExternalInterfaces();
     }
