@@ -143,6 +143,10 @@ public final class GameCenterSDK {
         mGCInternal.doJumpGCPrivilegePage(callback);
     }
 
+    public void doJumpHome(Context context, ApiCallback callback) {
+        mGCInternal.doJumpHome(context, callback);
+    }
+
     public void jumpHome() {
         mGCInternal.jumpHome();
     }

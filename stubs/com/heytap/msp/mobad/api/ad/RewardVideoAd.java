@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.heytap.msp.mobad.api.listener.IRewardVideoAdListener;
 
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -16,6 +17,7 @@ public class RewardVideoAd {
     private static final String TAG = "RewardVideoAd";
     public static final int CODE_NO_FILL = 1;
     private static final Set<String> NO_FILL = ConcurrentHashMap.newKeySet();
+    private static final Map<String, Integer> REWARD_SCENES = new ConcurrentHashMap<>();
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final String posId;
@@ -39,6 +41,11 @@ public class RewardVideoAd {
 
     static boolean isNoFill(String posId) {
         return NO_FILL.contains(posId);
+    }
+
+    /** The reward scene that ads of a position id carry (0 when not set). */
+    public static void setRewardScene(String posId, int scene) {
+        REWARD_SCENES.put(posId, scene);
     }
 
     public void loadAd() {
@@ -74,9 +81,8 @@ public class RewardVideoAd {
         });
     }
 
-    /** The stand-in's ads carry no reward scene. */
     public int getRewardScene() {
-        return 0;
+        return REWARD_SCENES.getOrDefault(posId, 0);
     }
 
     public void destroyAd() {

@@ -27,6 +27,10 @@ public class PayInfo {
         return type;
     }
 
+    public void setType(int type) {
+        this.type = type;
+    }
+
     public int getmRenewPrice() {
         return mRenewPrice;
     }
@@ -39,11 +43,23 @@ public class PayInfo {
         return mRenewCycle;
     }
 
+    public void setmRenewCycle(int renewCycle) {
+        mRenewCycle = renewCycle;
+    }
+
     public String getmWithholdProcudtId() {
         return mWithholdProcudtId;
     }
 
+    public void setmWithholdProcudtId(String withholdProductId) {
+        mWithholdProcudtId = withholdProductId;
+    }
+
     public String getmSignCallbackUrl() {
         return mSignCallbackUrl;
+    }
+
+    public void setmSignCallbackUrl(String signCallbackUrl) {
+        mSignCallbackUrl = signCallbackUrl;
     }
 }
