@@ -9,13 +9,11 @@ import com.heytap.ipswitcher.address.PassthroughAddressSelector
 import com.heytap.ipswitcher.address.PrimarySortedAddressSelector
 import com.heytap.ipswitcher.address.SecondarySortedAddressSelector
 import com.heytap.ipswitcher.config.HostConfigManagerRegistry
-import com.heytap.ipswitcher.config.HostService
 import com.heytap.nearx.cloudconfig.ConfigRegistry
 import com.heytap.nearx.cloudconfig.bean.CheckUpdateConfigRequest
 import com.heytap.nearx.cloudconfig.bean.CheckUpdateConfigResponse
-import com.heytap.nearx.tap.GslbConfigProvider
+import com.heytap.nearx.cloudconfig.bean.UpdateConfigItem
 import com.heytap.nearx.tap.GslbRegistry
-import com.heytap.nearx.tap.RetryConfigProvider
 import com.heytap.nearx.tap.RetryRegistry
 import com.heytap.nearx.taphttp.core.HeyCenter
 import okhttp3.mockwebserver.MockResponse
@@ -45,11 +43,7 @@ class ConfigUsersTest {
     private fun registry(url: String, vararg configs: Pair<String, String>): ConfigRegistry {
         val dir = folder.newFolder()
         configs.forEach { (id, rows) -> File(dir, "$id.json").writeText("""{"version":1,"data":$rows}""") }
-        return ConfigRegistry("p1", url, dir).apply {
-            register(HostService::class.java, "ip_strategy")
-            register(GslbConfigProvider::class.java, "gslb")
-            register(RetryConfigProvider::class.java, "retry")
-        }
+        return ConfigRegistry("p1", url, dir)
     }
 
     @Test
@@ -81,7 +75,7 @@ class ConfigUsersTest {
             assertEquals("default", manager.getStrategy("a.com", true))
             assertFalse(manager.syncLocalHosts())
             assertEquals(0, server.requestCount)
-            manager.loadStrategies()
+            heyCenter.useCloudConfig("hosts1", registry)
             val sent = CheckUpdateConfigRequest.ADAPTER.decode(server.takeRequest(10, TimeUnit.SECONDS)!!.body.readByteArray())
             assertEquals(listOf("ip_strategy" to 1), sent.itemList.filter { it.configCode == "ip_strategy" }.map { it.configCode to it.version })
             assertEquals("ipv6", manager.getStrategy("a.com", false))
@@ -102,22 +96,46 @@ class ConfigUsersTest {
         val httpDns = HttpDnsCore()
         val heyCenter = HeyCenter().apply { regComponent(HttpDnsComponent::class.java, httpDns) }
         val rows = """[["https://a.com","1,2"],["https://a.com","3"],["https://b.com","x;5"],["https://b.com","4"]]"""
-        GslbRegistry.getManager("gslb1").subscribe(registry("", "gslb" to rows), heyCenter)
+        val manager = GslbRegistry.getManager("gslb1")
+        heyCenter.useCloudConfig("gslb1", registry("", "gslb" to rows))
         assertEquals("1,2;3", httpDns.gslbHandler.gslbValue("https://a.com"))
         assertEquals("4", httpDns.gslbHandler.gslbValue("https://b.com"))
 
         val other = HttpDnsCore()
-        GslbRegistry.getManager("gslb1").subscribe(registry("", "gslb" to """[["https://c.com","6"]]"""),
-                HeyCenter().apply { regComponent(HttpDnsComponent::class.java, other) })
+        HeyCenter().apply { regComponent(HttpDnsComponent::class.java, other) }
+                .useCloudConfig("gslb1", registry("", "gslb" to """[["https://c.com","6"]]"""))
         assertNull(other.gslbHandler.gslbValue("https://c.com"))
+        assertSame(manager, GslbRegistry.getManager("gslb1"))
     }
 
     @Test
     fun retryCountsFromConfigOneSubscriptionPerManager() {
         val manager = RetryRegistry.getManager("retry1")
-        manager.subscribe(registry("", "retry" to """[["a.com","5"],["b.com","-1"],["c.com","x"]]"""))
-        manager.subscribe(registry("", "retry" to """[["a.com","1"],["d.com","1"]]"""))
+        HeyCenter().useCloudConfig("retry1", registry("", "retry" to """[["a.com","5"],["b.com","-1"],["c.com","x"]]"""))
+        HeyCenter().useCloudConfig("retry1", registry("", "retry" to """[["a.com","1"],["d.com","1"]]"""))
         assertEquals(listOf(2, 0, 1, 0), listOf("a.com", "b.com", "c.com", "d.com").map { manager.retryCountFor(it) })
+    }
+
+    @Test
+    fun servedConfigsReachStrategiesGslbAndRetry() {
+        MockWebServer().use { server ->
+            val data = mapOf("gslb" to """[["https://a.com","7"]]""", "retry" to """[["a.com","2"]]""", "ip_strategy" to """[["a.com","ipv4",0]]""")
+            server.enqueue(MockResponse().setBody(Buffer().write(CheckUpdateConfigResponse(0,
+                    data.keys.map { UpdateConfigItem(it, 1, server.url("/$it").toString()) }).encode())))
+            data.values.forEach { server.enqueue(MockResponse().setBody(it)) }
+            val httpDns = HttpDnsCore()
+            val heyCenter = HeyCenter().apply { regComponent(HttpDnsComponent::class.java, httpDns) }
+            val registry = registry(server.url("/check").toString())
+            heyCenter.useCloudConfig("users1", registry)
+            registry.sync()
+            // ip_strategy comes last, so once its strategy shows the other two have been applied
+            val strategies = HostConfigManagerRegistry.getOrCreate("users1", heyCenter, registry)
+            val deadline = System.currentTimeMillis() + 10_000
+            while (strategies.getStrategy("a.com", false) == "default" && System.currentTimeMillis() < deadline) Thread.sleep(20)
+            assertEquals("ipv4", strategies.getStrategy("a.com", false))
+            assertEquals("7", httpDns.gslbHandler.gslbValue("https://a.com"))
+            assertEquals(2, RetryRegistry.getManager("users1").retryCountFor("a.com"))
+        }
     }
 
     @Test

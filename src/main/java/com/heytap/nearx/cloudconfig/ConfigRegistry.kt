@@ -165,7 +165,11 @@ class ConfigRegistry(
             val trace = trace(item.configCode ?: return@forEach)
             val version = item.version ?: 0
             if (version <= trace.configVersion || item.url == null) return@forEach
-            keep(trace, version, JSONArray(fetch(Request.Builder().url(item.url).build()).string()))
+            try {
+                keep(trace, version, JSONArray(fetch(Request.Builder().url(item.url).build()).string()))
+            } catch (e: Exception) {
+                logger.warn(TAG, "config ${trace.configId} not updated", e)
+            }
         }
     }
 

@@ -112,10 +112,11 @@ class CloudConfigTest {
     }
 
     @Test
-    fun syncSendsVersionsHeldAndReEmitsNewerConfig() {
+    fun syncSendsVersionsHeldAndReEmitsNewerConfigPastAFailedOne() {
         MockWebServer().use { server ->
-            server.enqueue(MockResponse().setBody(Buffer().write(CheckUpdateConfigResponse(0,
-                    listOf(UpdateConfigItem("hosts", 2, server.url("/data").toString()))).encode())))
+            server.enqueue(MockResponse().setBody(Buffer().write(CheckUpdateConfigResponse(0, listOf(UpdateConfigItem("gone", 1,
+                    server.url("/gone").toString()), UpdateConfigItem("hosts", 2, server.url("/data").toString()))).encode())))
+            server.enqueue(MockResponse().setResponseCode(404))
             server.enqueue(MockResponse().setBody("""[["d.com","ipv6",4]]"""))
             val registry = registry(server.url("/check").toString())
             val emitted = LinkedBlockingQueue<List<Row>>()
