@@ -27,6 +27,7 @@ public class Handler {
     /** Bytes left in the fixed-length body or the current chunk; -1 reads to the end of the socket. */
     private long bodyLeft;
     private boolean bodyDone;
+    private boolean head;
 
     public Handler(Connection connection) {
         this.connection = connection;
@@ -35,6 +36,7 @@ public class Handler {
     /** Sends the pseudo-headers (:method, :path, :authority) and headers; without a body the request ends here. */
     public void sendHeaders(Map<String, String> headers, boolean hasBody, long timeout) throws IOException {
         socket = connection.openStream((int) timeout);
+        head = "HEAD".equals(headers.get(":method"));
         out = Okio.buffer(Okio.sink(socket));
         in = Okio.buffer(Okio.source(socket));
         out.writeUtf8(headers.get(":method") + " " + headers.get(":path") + " HTTP/1.1\r\n")
@@ -82,6 +84,9 @@ public class Handler {
         chunked = "chunked".equalsIgnoreCase(headers.remove("transfer-encoding"));
         String length = headers.get("content-length");
         bodyLeft = chunked ? 0 : length != null ? Long.parseLong(length) : -1;
+        // A HEAD answer and 1xx, 204 and 304 responses end with their headers.
+        int code = Integer.parseInt(status[1]);
+        bodyDone = head || code / 100 == 1 || code == 204 || code == 304;
         return headers;
     }
 

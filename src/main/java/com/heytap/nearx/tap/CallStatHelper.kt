@@ -45,6 +45,11 @@ object CallStatHelper {
 
     fun getRtt(call: Call): Long? = attachments[call]?.rtt
 
+    /** The dns type (DnsType.value) of the route the call connects on, set before it connects. */
+    fun setDnsType(call: Call, dnsType: Int) {
+        attachment(call).dnsType = dnsType
+    }
+
     /** The ip the call's request was last sent to, as NetworkReporter keeps it. */
     fun getTargetIp(call: Call): String? = NetworkReporter.getTargetIp(call.request())
 

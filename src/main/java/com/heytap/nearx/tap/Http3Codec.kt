@@ -29,7 +29,9 @@ class Http3Codec(
     if (stream != null) return
     val url = request.url()
     val path = url.encodedPath() + (url.encodedQuery()?.let { "?$it" } ?: "")
-    val authority = if (url.port() == 443) url.host() else "${url.host()}:${url.port()}"
+    // An IPv6 host keeps its brackets, as in a URL.
+    val host = if (url.host().contains(':')) "[${url.host()}]" else url.host()
+    val authority = if (url.port() == 443) host else "$host:${url.port()}"
     val headers = mutableListOf(
       HeaderField(":method", request.method()),
       HeaderField(":path", path),
@@ -64,7 +66,9 @@ class Http3Codec(
     for ((name, value) in fields) {
       if (!name.startsWith(":")) headers.add(name, value)
     }
-    val length = fields["content-length"]?.toLongOrNull() ?: -1L
+    // A HEAD answer and 1xx, 204 and 304 responses carry no body, whatever their Content-Length.
+    val length = if (request.method() == "HEAD" || code / 100 == 1 || code == 204 || code == 304) 0L
+    else fields["content-length"]?.toLongOrNull() ?: -1L
     val body = stream.source.buffer().asResponseBody(null, length)
     return Response(request, code, headers.build(), ResponseBody(body))
   }

@@ -2,6 +2,7 @@ package com.heytap.nearx.tap
 
 import android.os.SystemClock
 import com.heytap.common.Logger
+import com.heytap.common.bean.DnsType
 import com.heytap.nearx.okhttp3.Address
 import com.heytap.nearx.okhttp3.Connection
 import com.heytap.nearx.okhttp3.Dns
@@ -104,13 +105,15 @@ class HttpStatEventListenerTest {
     }
 
     @Test
-    fun repeatedDnsConnectAndTlsTimesGoToExtraTime() {
+    fun repeatedDnsConnectAndTlsTimesGoToExtraTimeAndAFailedConnectKeepsItsDnsType() {
         dns(40)
         dns(25)
         connect(30, 10)
         connect(50, 12)
+        CallStatHelper.setDnsType(call, DnsType.HTTP_DNS.value)
         listener.connectFailed(call, address, null, Protocol.HTTP_2, IOException("refused"))
         val stat = CallStatHelper.getCallStat(call)!!
+        assertEquals(DnsType.HTTP_DNS, stat.commonStat.dnsType)
         assertEquals(listOf("25-50-12"), stat.httpStat.extraTimes)
         exchange(200)
         assertEquals(listOf(25L), stat.httpStat.dnsTimes)

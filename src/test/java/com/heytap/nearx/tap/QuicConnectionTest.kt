@@ -107,6 +107,27 @@ class QuicConnectionTest {
     }
 
     @Test
+    fun ipv6AuthorityKeepsItsBracketsAndBodilessAnswersEndAtOnce() {
+        server.enqueue(MockResponse())
+        server.enqueue(MockResponse().setBody("hello"))
+        server.enqueue(MockResponse().setResponseCode(204).removeHeader("Content-Length"))
+        server.start()
+        val url = "https://[::1]:${server.port}/"
+        val connection = connection(TapConnectionPool(), route(url, server.port))
+        connection.connect(5000, 5000, 5000, 0, false, call(url), listener)
+        fun body(method: String): String {
+            val request = Request.Builder().url(url).method(method).build()
+            val codec = connection.newCodec(client, chain, QuicStreamAllocator(connection))
+            codec.writeRequestHeaders(request)
+            codec.finishRequest()
+            return String(codec.readResponse(request).body!!.bytes())
+        }
+        assertEquals(listOf("", "", ""), listOf("GET", "HEAD", "GET").map { body(it) })
+        assertEquals("[::1]:${server.port}", server.takeRequest().getHeader("Host"))
+        connection.connection.close()
+    }
+
+    @Test
     fun connectToAClosedPortFails() {
         val port = ServerSocket(0).use { it.localPort }
         val url = "https://localhost:$port/"
