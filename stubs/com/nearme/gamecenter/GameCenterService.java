@@ -22,7 +22,7 @@ import java.util.List;
  * Sign-in requests fail as not signed in until a test's or example's own call signs an account in;
  * payments answer unpaid until a test's own call sets another answer (paid, which also sends the pay
  * broadcast, or a failure code); other requests succeed with a body built from the request; plugin
- * pages answer as confirmed.
+ * pages answer as confirmed. Each answer's body carries the bound game's app key.
  */
 public final class GameCenterService {
     public static final int PAID = 0;
@@ -35,6 +35,7 @@ public final class GameCenterService {
     private static String sAccount;
     private static int sPayAnswer = UNPAID;
     private static Runnable sExitListener;
+    private static String sGame;
 
     private GameCenterService() {
     }
@@ -67,11 +68,14 @@ public final class GameCenterService {
         sReceived.clear();
     }
 
-    public static void bind(Runnable exitListener) {
+    /** game: the bound game's settings as JSON. */
+    public static void bind(String game, Runnable exitListener) {
+        sGame = game;
         sExitListener = exitListener;
     }
 
     public static void unbind() {
+        sGame = null;
         sExitListener = null;
     }
 
@@ -81,6 +85,9 @@ public final class GameCenterService {
             body.put("bizCode", bizCode).put("param", param);
             sReceived.add(body.toString());
             Log.i(TAG, "request " + body);
+            if (sGame != null) {
+                body.put("appKey", new JSONObject(sGame).optString("appKey"));
+            }
             if (SIGN_IN.contains(bizCode)) {
                 if (sAccount == null) {
                     fail(answer, "not signed in", NOT_SIGNED_IN);

@@ -2,8 +2,12 @@ package com.dalvilix.wd.platform;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.dalvilix.utils.LogUtils;
 
 import org.egret.egretnativeandroid.EgretNativeAndroid;
+import org.egret.runtime.launcherInterface.INativePlayer;
 
 /**
  * The Egret host activity. The script calls the external interfaces the subclass registers on the
@@ -11,12 +15,24 @@ import org.egret.egretnativeandroid.EgretNativeAndroid;
  */
 public abstract class EWD extends Activity {
 
+    private static final String TAG = "EWD";
+
     protected EgretNativeAndroid mNativeAndroid;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mNativeAndroid = new EgretNativeAndroid(this);
+        mNativeAndroid.setExternalInterface("closeNativeInterstitialAd", new INativePlayer.INativeInterface() {
+            @Override
+            public void callback(String param) {
+                if (TextUtils.isEmpty(param)) {
+                    LogUtils.e(TAG, "closeNativeInterstitialAd 参数错误，请检查");
+                    return;
+                }
+                closeNativeInterstitialAd(Integer.parseInt(param));
+            }
+        });
         setChannelExternalInterfaces();
     }
 

@@ -35,8 +35,9 @@ public abstract class GCInternal {
         mGameCenterSettings = settings;
         LogUtils.sDebug = settings.isDebug;
         ProxyInstrumentationImp.install(mContext);
-        // The game-centre app may ask the game to exit; the game's app-exit callback is told.
-        GameCenterService.bind(() -> mHandler.post(() -> {
+        // The service is given the game's settings; the game-centre app may ask the game to exit, and
+        // the game's app-exit callback is told.
+        GameCenterService.bind(toJson(settings), () -> mHandler.post(() -> {
             if (mAppExitCallback != null) {
                 mAppExitCallback.exitGame();
             }

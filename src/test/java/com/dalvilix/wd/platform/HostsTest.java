@@ -117,8 +117,11 @@ public class HostsTest {
         idle();
         host.mNativeAndroid.scriptCall("isMultipleNativeInterstitialAdHide", "71");
         host.mNativeAndroid.scriptCall("showMultipleNativeInterstitialAd", "71");
+        idle();
+        host.mNativeAndroid.scriptCall("closeNativeInterstitialAd", "71");
         assertEquals(List.of("onCallBack " + event(71, "onAdReady"), "hideMultipleNativeInterstitialAdBtn false",
-                "onCallBack " + event(71, "onAdShow")), logs("EgretNativeAndroid"));
+                "onCallBack " + event(71, "onAdShow"), "onCallBack " + event(71, "onAdClose"),
+                "onCallBack " + event(71, "onAdReady")), logs("EgretNativeAndroid"));
     }
 
     @Test
@@ -129,6 +132,7 @@ public class HostsTest {
         }
         host.mNativeAndroid.scriptCall("showMultipleNativeInterstitialAd", "");
         host.mNativeAndroid.scriptCall("isMultipleNativeInterstitialAdHide", "");
+        host.mNativeAndroid.scriptCall("closeNativeInterstitialAd", "");
         assertEquals(List.of(), logs("InterstitialAd"));
         assertEquals(List.of(), logs("EgretNativeAndroid"));
     }
@@ -194,6 +198,6 @@ public class HostsTest {
         assertEquals(List.of("needLoginByIp:true", "isSuc:true"), logs("UWD4Oppo"));
         // Egret's start inits regardless, before the sign-in; Unity's after it
         assertEquals(List.of("initUnion---init and login", "initUnion---login failed, code:1010, msg:not signed in",
-                "initUnion---init and login", "initUnion---login success:{\"bizCode\":10004,\"account\":\"player\"}"), logs("WD"));
+                "initUnion---init and login", "initUnion---login success:{\"bizCode\":10004,\"appKey\":\"your-app-key\",\"account\":\"player\"}"), logs("WD"));
     }
 }

@@ -11,6 +11,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -26,6 +27,7 @@ import com.nearme.game.sdk.common.model.biz.ReportChildrenMonitorParam;
 import com.nearme.game.sdk.common.model.biz.ReportParam;
 import com.nearme.game.sdk.common.model.biz.ReportUserGameInfoParam;
 import com.nearme.game.sdk.common.model.biz.ReqUserInfoParam;
+import com.nearme.game.sdk.component.PayResultReceiver;
 import com.nearme.gamecenter.GameCenterService;
 
 import org.json.JSONObject;
@@ -51,10 +53,12 @@ public class GameCenterSDKTest {
     private final GameCenterSDK sdk = GameCenterSDK.getInstance();
     private final PayInfo pay = new PayInfo("order-1", 600);
     private final List<String> answers = new ArrayList<>();
+    private String lastAnswer;
     private final SinglePayCallback callback = new SinglePayCallback() {
         @Override
         public void onSuccess(String resultMsg) {
             answers.add("ok");
+            lastAnswer = resultMsg;
         }
 
         @Override
@@ -118,6 +122,7 @@ public class GameCenterSDKTest {
         sdk.doGetVerifiedInfo(callback);
         idle();
         assertEquals(Arrays.asList("fail " + GameCenterService.NOT_SIGNED_IN, "ok", "ok", "ok", "ok"), answers);
+        assertEquals("your-app-key", new JSONObject(lastAnswer).getString("appKey"));
         assertEquals("{\"token\":\"token\",\"ssoid\":\"ssoid\"}", requests(7011).get(0));
         assertTrue(requests(7009).isEmpty());
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
@@ -167,6 +172,14 @@ public class GameCenterSDKTest {
         assertEquals(Arrays.asList("fail " + GameCenterService.UNPAID, "ok", "ok", "ok", "ok"), answers);
         assertTrue(requests(7013).get(2).contains("renewPrice:300"));
         assertEquals("agreement-1", requests(7028).get(0));
+    }
+
+    @Test
+    public void payBroadcastWithoutCodeIsNoPayment() {
+        app.registerReceiver(new PayResultReceiver("paid", callback, callback), new IntentFilter("nearme.pay.response"));
+        app.sendBroadcast(new Intent("nearme.pay.response"));
+        idle();
+        assertEquals(Collections.singletonList("fail -1"), answers);
     }
 
     @Test

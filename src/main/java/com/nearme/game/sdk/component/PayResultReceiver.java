@@ -29,7 +29,8 @@ public class PayResultReceiver extends BroadcastReceiver {
         }
         mAnswered = true;
         context.unregisterReceiver(this);
-        int code = intent.getIntExtra("code", 0);
+        // A broadcast without a code is no payment.
+        int code = intent.getIntExtra("code", -1);
         if (code != 0) {
             mRequestCallback.onFailure(intent.getStringExtra("msg"), code);
         } else if (mCallback != null) {
