@@ -92,6 +92,17 @@ class ConfigUsersTest {
     }
 
     @Test
+    fun penaltiesFromConcurrentConnectionThreadsAllCount() {
+        val manager = HostConfigManagerRegistry.getOrCreate("hosts3", HeyCenter(), registry(""))
+        val threads = List(4) { Thread { repeat(5000) { manager.penalize("192.0.2.9") } } }
+        threads.forEach { it.start() }
+        threads.forEach { it.join() }
+        var expected = 0f
+        repeat(20000) { expected -= 0.3f }
+        assertEquals(expected.toInt(), manager.getScore("192.0.2.9"))
+    }
+
+    @Test
     fun gslbValuesValidatedMergedByUrlAndApplied() {
         val httpDns = HttpDnsCore()
         val heyCenter = HeyCenter().apply { regComponent(HttpDnsComponent::class.java, httpDns) }

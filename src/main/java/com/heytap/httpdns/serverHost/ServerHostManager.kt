@@ -114,8 +114,11 @@ class ServerHostManager(
             return
         }
         requestingHosts.add(host)
-        fetchServerHosts(host, dc)
-        requestingHosts.remove(host)
+        try {
+            fetchServerHosts(host, dc)
+        } finally {
+            requestingHosts.remove(host)
+        }
     }
 
     /**
@@ -300,7 +303,7 @@ class ServerHostManager(
             }
             // TTL is in seconds and is turned into an absolute deadline in milliseconds. For
             // example, a TTL of 60 read at now = 1000000 gives an expiry of 1060000.
-            serverHost.expiredAt = params[1].toInt() * 1000 + Clock.now()
+            serverHost.expiredAt = params[1].toInt() * 1000L + Clock.now()
             // Only a scheme field of exactly 1 means https. Any other integer falls back to http.
             serverHost.scheme = if (params[2].toInt() == 1) HTTPS else HTTP
             serverHost.port = if ("https" == serverHost.scheme) 443 else 80

@@ -48,13 +48,13 @@ class HostConfigManager(
         val key = buildKey(ip)
         // Scores are truncated toward zero: one penalty (-0.3) still reads 0, four penalties
         // (-1.2) read -1.
-        return (ipScores[key] ?: 0f).toInt()
+        return synchronized(ipScores) { ipScores[key] ?: 0f }.toInt()
     }
 
     override fun penalize(ip: String) {
         val key = buildKey(ip)
-        // Scores only go down; an ip with no entry starts from 0.
-        ipScores[key] = (ipScores[key] ?: 0f) - 0.3f
+        // Scores only go down; an ip with no entry starts from 0. Connection threads penalize at once.
+        synchronized(ipScores) { ipScores[key] = (ipScores[key] ?: 0f) - 0.3f }
     }
 
     /**
@@ -86,6 +86,7 @@ class HostConfigManager(
     @Volatile
     private var initialized = false
 
+    @Volatile
     private var pendingSync = false
 
     /**
@@ -96,7 +97,8 @@ class HostConfigManager(
         if (hostStrategies.isEmpty()) {
             // 如果数据还未准备好, 先标记, 等数据加载完成后再同步
             pendingSync = true
-            return false
+            // The load may have ended between the check and the mark, without seeing it: sync now.
+            return if (hostStrategies.isEmpty()) false else syncLocalHosts()
         } else {
             logger.debug(tag, "sync local hosts ip strategy..")
             pendingSync = false

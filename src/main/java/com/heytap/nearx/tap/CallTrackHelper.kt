@@ -307,10 +307,10 @@ class CallTrackHelper(private val statHelper: HttpStatHelper) {
         logger.log(tag, "connectStart ${call.request().url()}")
         destIp = inetSocketAddress.address.hostAddress
         tcpConnectStartTime = SystemClock.uptimeMillis()
-        // The start time is kept from the first connectStart of a stream until streamFailed resets
-        // it to 0. connectCost therefore covers every route tried in that stream. For example, a
-        // first route starting at 100 ms fails, a second starts at 250 and ends at 300:
-        // connectCost is 200 while that connect record's cost is 50.
+        // The start time is kept from the first connectStart of a stream until connectEnd or
+        // streamFailed resets it to 0. connectCost therefore covers every route tried in that
+        // connect. For example, a first route starting at 100 ms fails, a second starts at 250 and
+        // ends at 300: connectCost is 200 while that connect record's cost is 50.
         connectStartTime = if (connectStartTime == 0L) {
             tcpConnectStartTime
         } else {
@@ -339,6 +339,7 @@ class CallTrackHelper(private val statHelper: HttpStatHelper) {
         this.protocol = "${protocol}"
         connectCost = SystemClock.uptimeMillis() - connectStartTime
         connectTimeList.add(connectCost)
+        connectStartTime = 0
         // total_conn_count counts both successful connects and, through connectFailed, failed
         // ones.
         totalConnCount++

@@ -452,7 +452,7 @@ class DualNetworkManager private constructor(
     fun resetCellularObserver() {
         logger?.debug(TAG, "resetCellularObserver")
         // Re-requests cellular only if cellular observation was started. registerCallback has no
-        // repeat guard for cellular, so each call files a new request.
+        // repeat guard for cellular, so each call files a new request in place of the last.
         if (null != cellularObserver) {
             startCellularObserver()
         }

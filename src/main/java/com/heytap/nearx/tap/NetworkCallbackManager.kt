@@ -62,11 +62,12 @@ class NetworkCallbackManager constructor(
                             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                             .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
                             .build()
-                    // There is no repeat guard here. Each call files a new cellular request, and
-                    // the field keeps only the newest callback.
-                    this.cellularCallback = NetworkTypeCallback(NetworkType.CELLULAR, observerGroup)
-                    val callback = cellularCallback ?: return
+                    // There is no repeat guard here. Each call files a new cellular request, after
+                    // releasing the one filed before it.
+                    unregisterCallback(NetworkType.CELLULAR)
+                    val callback = NetworkTypeCallback(NetworkType.CELLULAR, observerGroup)
                     cm.requestNetwork(netWorkRequest, callback)
+                    this.cellularCallback = callback
                 } else if (NetworkType.WIFI == type) {
                     // While a Wi-Fi callback is stored, repeat calls do nothing until
                     // unregisterCallback clears it.
@@ -77,9 +78,9 @@ class NetworkCallbackManager constructor(
                             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                             .build()
-                    this.wifiCallback = NetworkTypeCallback(NetworkType.WIFI, observerGroup)
-                    val callback = wifiCallback ?: return
+                    val callback = NetworkTypeCallback(NetworkType.WIFI, observerGroup)
                     cm.registerNetworkCallback(netWorkRequest, callback)
+                    this.wifiCallback = callback
                 } else if (NetworkType.SUB_WIFI == type) {
                     // Same guard as Wi-Fi: only one sub-Wi-Fi request is kept at a time.
                     if (null != this.subWifiCallback) {
@@ -89,9 +90,9 @@ class NetworkCallbackManager constructor(
                             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                             .addCapability(SUB_WIFI_CAPABILITY)
                             .build()
-                    this.subWifiCallback = NetworkTypeCallback(NetworkType.SUB_WIFI, observerGroup)
-                    val callback = subWifiCallback ?: return
+                    val callback = NetworkTypeCallback(NetworkType.SUB_WIFI, observerGroup)
                     cm.requestNetwork(netWorkRequest, callback)
+                    this.subWifiCallback = callback
                 }
             }
         } catch (e: Throwable) {
@@ -99,8 +100,8 @@ class NetworkCallbackManager constructor(
     }
 
     /**
-     * The stored callback is cleared even when it was null, so the next registerCallback for this
-     * type starts over. Below API 21 nothing happens.
+     * The stored callback is cleared before its release, even when it was null or the system refuses
+     * it, so the next registerCallback for this type starts over. Below API 21 nothing happens.
      */
     fun unregisterCallback(type: NetworkType) {
         try {
@@ -108,22 +109,22 @@ class NetworkCallbackManager constructor(
                 val cm = getConnectivityManager(context)
                 if (NetworkType.CELLULAR == type) {
                     val callback = this.cellularCallback
+                    this.cellularCallback = null
                     if (callback != null) {
                         cm.unregisterNetworkCallback(callback)
                     }
-                    this.cellularCallback = null
                 } else if (NetworkType.WIFI == type) {
                     val callback = wifiCallback
+                    this.wifiCallback = null
                     if (null != callback) {
                         cm.unregisterNetworkCallback(callback)
                     }
-                    this.wifiCallback = null
                 } else if (NetworkType.SUB_WIFI == type) {
                     val callback = subWifiCallback
+                    this.subWifiCallback = null
                     if (null != callback) {
                         cm.unregisterNetworkCallback(callback)
                     }
-                    this.subWifiCallback = null
                 }
             }
         } catch (e: Throwable) {

@@ -116,6 +116,17 @@ class CallTrackHelperTest {
     }
 
     @Test
+    fun aFollowUpStreamsConnectIsTimedFromItsOwnStart() {
+        val helper = helper()
+        val call = newCall()
+        helper.callStart(call)
+        stream(helper, call)
+        stream(helper, call)
+        helper.callEnd(call)
+        assertEquals("[20, 20]", decoded(uploads("10012").single()["connect_time_list"]))
+    }
+
+    @Test
     fun rateHelperRefusesBeyondItsDailyLimit() {
         repeat(2) {
             val helper = helper(limit = 1)

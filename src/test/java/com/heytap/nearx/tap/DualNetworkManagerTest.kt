@@ -122,10 +122,12 @@ class DualNetworkManagerTest {
         callback(NetworkType.WIFI).onLost(wifi)
         assertNull(manager.getWifiNetwork())
         assertEquals(listOf("lost WIFI $wifi"), wifiObserver.events)
-        // Wi-Fi coming back requests cellular again.
+        // Wi-Fi coming back requests cellular again, in place of the earlier request.
+        val firstCellular = callback(NetworkType.CELLULAR)
         callback(NetworkType.WIFI).onAvailable(wifi)
         assertEquals(wifi, manager.getWifiNetwork())
-        assertEquals(4, connectivity.networkCallbacks.size)
+        assertEquals(3, connectivity.networkCallbacks.size)
+        assertTrue(firstCellular !in connectivity.networkCallbacks)
         assertEquals("available WIFI $wifi", wifiObserver.events.last())
 
         val socket = Socket()
