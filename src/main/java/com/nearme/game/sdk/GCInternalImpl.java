@@ -42,6 +42,7 @@ public final class GCInternalImpl extends GCInternal {
 
 	GCInternalImpl(Context context, GameCenterSettings settings) {
 		super(context, settings);
+		isSingle = settings.isSingleGame;
 	}
 
 	GCInternalImpl(Context context, String appSecret) {
@@ -245,7 +246,9 @@ public final class GCInternalImpl extends GCInternal {
 			public void onSuccess(String data) {
 				if (!TextUtils.isEmpty(data)) {
 					if (Constants.SDK_JAR_VERSION >= 210 && isSingleGame) {
-						callback.onSuccess(data);
+						if (callback != null) {
+							callback.onSuccess(data);
+						}
 					} else {
 						IntentFilter filter = new IntentFilter();
 						filter.addAction("nearme.pay.response");

@@ -32,6 +32,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.zip.GZIPOutputStream;
@@ -142,12 +143,13 @@ public class DataAcquisitionTool {
                 @Override
                 public void onFailure(String resultMsg, int resultCode) {
                     LogUtils.log(TAG, resultMsg);
+                    endCacheTouchData();
                 }
             });
         };
         // Collection begins 60000 ms after construction. Until then mDataCollectStop stays true,
         // so sensor readings and touches are ignored. The timers start only when checkMonitorFile
-        // succeeds.
+        // succeeds; when it fails, the sensors and the fps sampling are released.
         mHandler.postDelayed(runnable, START_COLLECTION_TIME);
         mGCInternal = gcInternal;
     }
@@ -187,15 +189,15 @@ public class DataAcquisitionTool {
             // newest values.
             if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                 if (!mDataCollectStop) {
-                    mDataAcquisitionBean.acceX = String.format("%.7f", sensorEvent.values[0]);
-                    mDataAcquisitionBean.acceY = String.format("%.7f", sensorEvent.values[1]);
-                    mDataAcquisitionBean.acceZ = String.format("%.7f", sensorEvent.values[2]);
+                    mDataAcquisitionBean.acceX = String.format(Locale.ROOT, "%.7f", sensorEvent.values[0]);
+                    mDataAcquisitionBean.acceY = String.format(Locale.ROOT, "%.7f", sensorEvent.values[1]);
+                    mDataAcquisitionBean.acceZ = String.format(Locale.ROOT, "%.7f", sensorEvent.values[2]);
                 }
             } else {
                 if (!mDataCollectStop) {
-                    mDataAcquisitionBean.gyroX = String.format("%.8f", sensorEvent.values[0]);
-                    mDataAcquisitionBean.gyroY = String.format("%.8f", sensorEvent.values[1]);
-                    mDataAcquisitionBean.gyroZ = String.format("%.8f", sensorEvent.values[2]);
+                    mDataAcquisitionBean.gyroX = String.format(Locale.ROOT, "%.8f", sensorEvent.values[0]);
+                    mDataAcquisitionBean.gyroY = String.format(Locale.ROOT, "%.8f", sensorEvent.values[1]);
+                    mDataAcquisitionBean.gyroZ = String.format(Locale.ROOT, "%.8f", sensorEvent.values[2]);
                 }
             }
         }
@@ -456,7 +458,6 @@ public class DataAcquisitionTool {
         ReportChildrenMonitorParam param =
                 new ReportChildrenMonitorParam(content, mStartTime, endTime);
         GameCenterSDK.getInstance().doWriteChildrenMonitor(param);
-        mCacheTouchData = new StringBuilder();
     }
 
     private void endCacheTouchData() {
@@ -513,13 +514,13 @@ public class DataAcquisitionTool {
                 // The five lists are parallel and keyed by pointer index. Inserting at the action
                 // index shifts the entries of later pointers up by one, so they stay aligned with
                 // the event's pointer order.
-                mDataAcquisitionBean.size.add(index, String.format("%.7f", mCacheEvent.getSize(index)));
+                mDataAcquisitionBean.size.add(index, String.format(Locale.ROOT, "%.7f", mCacheEvent.getSize(index)));
                 mDataAcquisitionBean.finger_num.add(index, fingerId);
                 // The action_type codes written to the lists are this file's own: 0 for down, 1
                 // for move, 2 for up. They are not MotionEvent.ACTION_MOVE (2) and ACTION_UP (1).
                 mDataAcquisitionBean.action_type.add(index, MotionEvent.ACTION_DOWN);
-                mDataAcquisitionBean.tapX.add(index, String.format("%.7f", mCacheEvent.getX(index)));
-                mDataAcquisitionBean.tapY.add(index, String.format("%.7f", mCacheEvent.getY(index)));
+                mDataAcquisitionBean.tapX.add(index, String.format(Locale.ROOT, "%.7f", mCacheEvent.getX(index)));
+                mDataAcquisitionBean.tapY.add(index, String.format(Locale.ROOT, "%.7f", mCacheEvent.getY(index)));
                 setTouchInfo();
                 mCacheEvent = null;
                 break;
@@ -530,10 +531,10 @@ public class DataAcquisitionTool {
                 // entry yet, set throws; that pointer is skipped and the rest are still updated.
                 for (int i = 0; i < pointerCount; i++) {
                     try {
-                        mDataAcquisitionBean.size.set(i, String.format("%.7f", mCacheEvent.getSize(i)));
+                        mDataAcquisitionBean.size.set(i, String.format(Locale.ROOT, "%.7f", mCacheEvent.getSize(i)));
                         mDataAcquisitionBean.action_type.set(i, 1);
-                        mDataAcquisitionBean.tapX.set(i, String.format("%.7f", mCacheEvent.getX(i)));
-                        mDataAcquisitionBean.tapY.set(i, String.format("%.7f", mCacheEvent.getY(i)));
+                        mDataAcquisitionBean.tapX.set(i, String.format(Locale.ROOT, "%.7f", mCacheEvent.getX(i)));
+                        mDataAcquisitionBean.tapY.set(i, String.format(Locale.ROOT, "%.7f", mCacheEvent.getY(i)));
                     } catch (Throwable e) {
                         if (mActivity.get() != null) {
                             Toast.makeText(mActivity.get(), e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -674,7 +675,8 @@ public class DataAcquisitionTool {
         // Only non-move events are handled at once. A move event is just stored here, and the 16
         // ms cache timer samples the latest one, so a burst of moves gives at most one record per
         // tick.
-        mCacheEvent = motionEvent;
+        // A copy: the framework recycles the event once it has been dispatched.
+        mCacheEvent = MotionEvent.obtain(motionEvent);
         if (mCacheEvent.getAction() != MotionEvent.ACTION_MOVE) {
             try {
                 cacheToTemp();
