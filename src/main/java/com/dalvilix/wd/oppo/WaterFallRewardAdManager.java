@@ -83,6 +83,7 @@ public class WaterFallRewardAdManager extends WaterFallAdWrapper {
             rewardVideoAd = null;
         }
         if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
     }
@@ -227,6 +228,9 @@ public class WaterFallRewardAdManager extends WaterFallAdWrapper {
         LogUtils.e(LOG_TAG, "AdId:" + currentAdId);
         String rewardAdId = currentAdId;
         LogUtils.e(LOG_TAG, "rewardAdId:" + rewardAdId);
+        if (rewardVideoAd != null) {
+            rewardVideoAd.destroyAd();
+        }
         rewardVideoAd = new RewardVideoAd(mActivity.get(), rewardAdId, new IRewardVideoAdListener() {
             @Override
             public void onAdClick(long playedTime) {

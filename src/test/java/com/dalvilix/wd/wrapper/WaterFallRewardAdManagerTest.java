@@ -139,4 +139,13 @@ public class WaterFallRewardAdManagerTest {
         idle(0);
         assertEquals(List.of("failed:97:1,no fill for f3"), events);
     }
+
+    @Test
+    public void destroyBeforeTheDelayedLoadCancelsIt() throws Exception {
+        WaterFallRewardAdManager manager = withSwitch("d1", 98, "{\"delayTime\":1000}");
+        assertTrue(manager.showAd());
+        manager.destroyAd();
+        idle(1000);
+        assertEquals(List.of(), events);
+    }
 }

@@ -22,7 +22,10 @@ public class CWD4Oppo extends CWD {
      * it. showMultipleNativeInterstitialAd reads it to skip a second show. Click and ready events
      * leave it unchanged.
      */
-    private static boolean mMultipleNativeInterstitialShowing = false;
+    private static volatile boolean mMultipleNativeInterstitialShowing = false;
+
+    /** Holds the delayed "play5" report; what it still holds is dropped when the activity is destroyed. */
+    private final Handler mReportHandler = new Handler();
 
     /**
      * 关闭原生插屏广告
@@ -142,7 +145,7 @@ public class CWD4Oppo extends CWD {
         // Fires once, 5 * 60 * 1000 = 300000 ms (five minutes) after onCreate. The report returns
         // its result synchronously, so it runs on a new thread rather than on the handler's
         // thread.
-        new Handler().postDelayed(new Runnable() {
+        mReportHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 new Thread(new Runnable() {
@@ -154,5 +157,11 @@ public class CWD4Oppo extends CWD {
                 }).start();
             }
         }, 5 * 60 * 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mReportHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -25,7 +25,7 @@ public class EWD4Oppo extends EWD {
     /**
      * 原生多对1广告
      */
-    private boolean mMultipleNativeInterstitialShowing;
+    private volatile boolean mMultipleNativeInterstitialShowing;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

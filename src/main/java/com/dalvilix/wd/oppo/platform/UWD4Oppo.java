@@ -23,7 +23,10 @@ public class UWD4Oppo extends UWD {
     /**
      * 原生多对1广告
      */
-    private boolean mMultipleNativeInterstitialShowing;
+    private volatile boolean mMultipleNativeInterstitialShowing;
+
+    /** Holds the delayed "play5" report; what it still holds is dropped when the activity is destroyed. */
+    private final Handler mReportHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +50,7 @@ public class UWD4Oppo extends UWD {
 
         // Fires once, 300000 ms (5 * 60 * 1000) after onCreate. The report returns its result
         // synchronously, so it runs on its own thread to keep the main thread free.
-        new Handler().postDelayed(new Runnable() {
+        mReportHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 new Thread(new Runnable() {
@@ -59,6 +62,12 @@ public class UWD4Oppo extends UWD {
                 }).start();
             }
         }, 5 * 60 * 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        mReportHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -225,9 +225,10 @@ public class LynxUiImage extends AbsUIImage<LynxGifView> {
     }
 
     public void setSource(String source) {
-        // Null or empty clears the image but leaves the remembered source unchanged.
+        // Null or empty clears the image and the remembered source.
         if (source == null || source.isEmpty()) {
             mView.setImageBitmap(null);
+            this.source = null;
             return;
         }
         if (source.equals(this.source)) {

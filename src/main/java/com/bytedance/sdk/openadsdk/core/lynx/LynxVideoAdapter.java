@@ -114,11 +114,13 @@ public class LynxVideoAdapter extends LynxVideoView implements TTLynxView.Render
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // Registration is deferred to a later turn of the main loop instead of running during
-        // attach.
+        // attach, and skipped when the view has detached by then.
         post(new Runnable() {
             @Override
             public void run() {
-                registerVideoListener();
+                if (isAttachedToWindow()) {
+                    registerVideoListener();
+                }
             }
         });
 
