@@ -25,11 +25,11 @@ class TrafficMonitor(
 ) {
     /** Bytes read and written since the last report. */
     val downBytes: AtomicLong by lazy(LongCounterSupplier)
-    val upBytes: AtomicLong by lazy(LongCounterSupplier2)
+    val upBytes: AtomicLong by lazy(LongCounterSupplier)
 
     /** Set while a TrafficStats sample of that direction runs. */
     val downSampling: AtomicBoolean by lazy(FlagSupplier)
-    val upSampling: AtomicBoolean by lazy(FlagSupplier2)
+    val upSampling: AtomicBoolean by lazy(FlagSupplier)
 
     /** The latest sampled speeds (B/s) and when they were taken. */
     @Volatile
