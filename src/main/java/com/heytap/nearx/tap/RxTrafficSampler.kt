@@ -4,7 +4,7 @@ import android.net.TrafficStats
 import android.os.Process
 import android.os.SystemClock
 
-internal class RxTrafficSampler(private val provider: SampleTaskProvider) : Runnable {
+internal class RxTrafficSampler(private val provider: RxSampleTaskProvider) : Runnable {
 
     override fun run() {
         // A missing rule or a non-positive interval falls back to 150 ms.

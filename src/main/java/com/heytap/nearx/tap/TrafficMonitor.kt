@@ -43,7 +43,7 @@ class TrafficMonitor(
 
     private val samplePool by lazy(FixedPoolSupplier)
     private val reportPool by lazy(ScheduledPoolSupplier)
-    private val rxSampleTask by lazy(SampleTaskProvider(this))
+    private val rxSampleTask by lazy(RxSampleTaskProvider(this))
     private val txSampleTask by lazy(TxSampleTaskProvider(this))
     private val reportTask by lazy(ReportTaskProvider(this))
     private var reportFuture: ScheduledFuture<*>? = null
