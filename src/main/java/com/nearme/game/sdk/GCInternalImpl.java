@@ -416,7 +416,7 @@ public final class GCInternalImpl extends GCInternal {
 				// 检查游戏之后的第一个其他任务是否为游戏中心
 				ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 				List<?> runningTaskInfos = null;
-				if (Build.VERSION.SDK_INT < 21) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					runningTaskInfos = am.getRunningTasks(5);
 				} else {
 					runningTaskInfos = am.getRunningAppProcesses();

@@ -166,7 +166,7 @@ public class DataAcquisitionTool {
         DisplayMetrics displayMetrics;
         // getRealMetrics needs API 17 and gives the full display size, including the system bars.
         // Otherwise the resource metrics are used.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             displayMetrics = null;
             if (display != null) {
                 displayMetrics = new DisplayMetrics();
