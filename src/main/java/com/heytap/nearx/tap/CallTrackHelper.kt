@@ -158,7 +158,7 @@ class CallTrackHelper(private val statHelper: HttpStatHelper) {
             .put("tls_version", tlsVersion)
         // The upload is recorded with the rate helper before the event is sent.
         statRateHelper.save()
-        statEvent.report(20214, "10000", "10012")
+        statEvent.report(HttpStatHelper.APP_CODE, "10000", "10012")
 
     }
 

@@ -88,7 +88,7 @@ class DualNetworkManager private constructor(
     init {
         // Network and NetworkCapabilities exist only from API 21, so on older devices every stored
         // network stays null.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             scanNetworks(context)
         }
     }
@@ -121,7 +121,7 @@ class DualNetworkManager private constructor(
      * network, an API level below 21 or missing capabilities all give false.
      */
     private fun isNetworkSatisfied(network: Network?, type: NetworkType): Boolean {
-        if (null == network || Build.VERSION.SDK_INT < 21) {
+        if (null == network || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false
         }
         val connectivityManager = NetworkCallbackManager.getConnectivityManager(context) ?: return false
@@ -246,7 +246,7 @@ class DualNetworkManager private constructor(
      * and DEFAULT when no usable network is held, on API below 21, or when binding throws.
      */
     fun bindSocketToNetwork(socket: Socket?, networkType: NetworkType): NetworkType {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             var networkType = networkType
             try {
                 logger?.debug(TAG, "expected bind network: $networkType")

@@ -53,7 +53,7 @@ class NetworkCallbackManager constructor(
      */
     fun registerCallback(type: NetworkType) {
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val cm = getConnectivityManager(context)
                 val builder = NetworkRequest.Builder()
                 val netWorkRequest: NetworkRequest
@@ -105,7 +105,7 @@ class NetworkCallbackManager constructor(
      */
     fun unregisterCallback(type: NetworkType) {
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val cm = getConnectivityManager(context)
                 if (NetworkType.CELLULAR == type) {
                     val callback = this.cellularCallback

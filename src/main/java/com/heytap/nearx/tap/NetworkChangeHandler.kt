@@ -39,7 +39,7 @@ class NetworkChangeHandler(
             val networkCapabilities = connectivityManager.getNetworkCapabilities(network)
             if (networkCapabilities != null) {
                 return networkCapabilities
-                    .hasCapability(30)
+                    .hasCapability(NetworkCallbackManager.SUB_WIFI_CAPABILITY)
             }
         }
         return false

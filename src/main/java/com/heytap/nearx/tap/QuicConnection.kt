@@ -1,5 +1,6 @@
 package com.heytap.nearx.tap
 
+import android.util.Log
 import com.heytap.common.Logger
 import com.heytap.common.util.isIpv4
 import com.heytap.common.util.toQuicErrorCode
@@ -193,7 +194,7 @@ class QuicConnection(
       try {
         return connection.stats().getRtt()
       } catch (e: IOException) {
-        TapPlatform.get().log(5, "failed to get rtt", e)
+        TapPlatform.get().log(Log.WARN, "failed to get rtt", e)
         return 0L
       }
     }
