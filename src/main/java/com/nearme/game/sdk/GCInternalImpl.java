@@ -163,8 +163,8 @@ public final class GCInternalImpl extends GCInternal {
 			// 运营商计费，如果没有开通wifi或者其他上网功能，则调用运营商计费
 			boolean netWorkAvailable = false;
 			ConnectivityManager cManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo mInfo = cManager.getActiveNetworkInfo();
-			if (mInfo != null && mInfo.isAvailable()) {
+			NetworkInfo networkInfo = cManager.getActiveNetworkInfo();
+			if (networkInfo != null && networkInfo.isAvailable()) {
 				netWorkAvailable = true;
 			}
 
@@ -470,8 +470,8 @@ public final class GCInternalImpl extends GCInternal {
 				break;
 			case 7003:
 				// 判断当前厂商是否为 oneplus 如果为 oneplus 判断是否添加其登陆界面 如果添加 跳转到 oneplus 登陆界面
-				String packageName = "com.oneplus.account.action.login";
-				Intent intent = new Intent(packageName);
+				String loginAction = "com.oneplus.account.action.login";
+				Intent intent = new Intent(loginAction);
 				if (Build.BRAND.equalsIgnoreCase("ONEPLUS") && intent.resolveActivity(mContext.getPackageManager()) != null) {
 					targetClassName = "OnePlusLoginActivity";
 				} else {

@@ -248,20 +248,20 @@ public class DataAcquisitionTool {
                     tapY = "[";
                     action_type = "[";
                     finger_num = "[";
-                    String spcar = ",";
+                    String separator = ",";
 
                     // tapY sets the count, so the other lists must be at least as long. A failed
                     // entry is skipped with a toast, and the remaining entries are still built.
                     for (int i = 0; i < this.tapY.size(); i++) {
                         if (i == this.tapY.size() - 1) {
-                            spcar = "]";
+                            separator = "]";
                         }
                         try {
-                            size = size + this.size.get(i) + spcar;
-                            tapX = tapX + this.tapX.get(i) + spcar;
-                            tapY = tapY + this.tapY.get(i) + spcar;
-                            action_type = action_type + this.action_type.get(i) + spcar;
-                            finger_num = finger_num + this.finger_num.get(i) + spcar;
+                            size = size + this.size.get(i) + separator;
+                            tapX = tapX + this.tapX.get(i) + separator;
+                            tapY = tapY + this.tapY.get(i) + separator;
+                            action_type = action_type + this.action_type.get(i) + separator;
+                            finger_num = finger_num + this.finger_num.get(i) + separator;
                         } catch (Throwable e) {
                             if (mActivity.get() != null) {
                                 Toast.makeText(mActivity.get(), e.getMessage(), Toast.LENGTH_SHORT).show();
