@@ -8,7 +8,7 @@ import com.heytap.common.iinterface.IPackageInfo
 import com.heytap.common.iinterface.IRequestHandler
 import com.heytap.common.model.HostResult
 import com.heytap.common.util.Clock
-import com.heytap.common.util.Utils
+import com.heytap.common.util.DefaultValueUtil
 import com.heytap.httpdns.DatabaseHelper
 import com.heytap.httpdns.env.DeviceResource
 import com.heytap.httpdns.env.DnsConfig
@@ -39,7 +39,7 @@ class ServerHostManager(
     }
 
     private val requestingHosts = CopyOnWriteArraySet<String>()
-    @get:JvmName("spConfigLazy") private val spConfig: SharedPreferences by lazy { deviceResource.sharedPreferences() }
+    private val spConfig: SharedPreferences by lazy { deviceResource.sharedPreferences() }
     private val logger: Logger by lazy { deviceResource.logger() }
     private val deviceInfo: IDevice by lazy { deviceResource.deviceInfo() }
     @get:JvmName("cacheLoaderLazy") private val cacheLoader: HeyUnionCache<ServerHostInfo> by lazy { HeyUnionCache.create<ServerHostInfo>() }
@@ -53,7 +53,7 @@ class ServerHostManager(
         }
         // Get server info list from the cache, loading it from DB when missing
         val cacheResult = filterHostInfos(
-            host, Utils.orDefault(deviceInfo.carrierName()),
+            host, DefaultValueUtil.orDefault(deviceInfo.carrierName()),
             cacheLoader.withSource {
                 databaseHelper.queryServerHostList(host) ?: emptyList()
             }.forKey(host).load().toMutableList()
@@ -108,14 +108,14 @@ class ServerHostManager(
         return cacheResult.data()
     }
 
-    private fun refreshServerHosts(host: String, dc: String?) {
+    private fun refreshServerHosts(host: String, carrier: String?) {
         // skip if a request for this host is already running
         if (requestingHosts.contains(host)) {
             return
         }
         requestingHosts.add(host)
         try {
-            fetchServerHosts(host, dc)
+            fetchServerHosts(host, carrier)
         } finally {
             requestingHosts.remove(host)
         }
@@ -126,12 +126,12 @@ class ServerHostManager(
      */
     private fun scheduleRefresh(host: String) {
         // The key is per host. The default 0 means a host never fetched is refreshed at once.
-        val configExpiredAt = getSpConfig().getLong(SP_SERVER_HOST_EXPIRED_AT + host, 0)
+        val configExpiredAt = spConfig.getLong(SP_SERVER_HOST_EXPIRED_AT + host, 0)
         if (configExpiredAt < Clock.now()) {
             // Update IP list in the back end
-            val dc = deviceInfo.carrierName()
+            val carrier = deviceInfo.carrierName()
             deviceResource.executor().execute {
-                refreshServerHosts(host, dc)
+                refreshServerHosts(host, carrier)
             }
         }
     }
@@ -157,7 +157,7 @@ class ServerHostManager(
     /**
      * Pull the server host information, construct the cache and store it
      */
-    private fun fetchServerHosts(host: String, dc: String?): List<ServerHostInfo>? {
+    private fun fetchServerHosts(host: String, carrier: String?): List<ServerHostInfo>? {
         val url =
             "${ServerConstants.Host.urlOf(environment)}${ServerConstants.Path.serverHostPath()}?region=${environment.region()}"
         val request = Request.Builder().url(url)
@@ -204,7 +204,7 @@ class ServerHostManager(
         // Handle the response
         if (networkResult.success()) {
             // Report statistics
-            reportSuccess(ServerConstants.Path.serverHostPath(), "", Utils.orDefault(networkResult.message()))
+            reportSuccess(ServerConstants.Path.serverHostPath(), "", DefaultValueUtil.orDefault(networkResult.message()))
 
             val body = networkResult.body()
             // An empty body counts as success but leaves the cache and the stored expiry
@@ -212,13 +212,13 @@ class ServerHostManager(
             if (body.isNullOrEmpty()) {
                 logger.info(
                     TAG,
-                    "updateServerHostThread success but body empty. msg:${Utils.orDefault(networkResult.message())}"
+                    "updateServerHostThread success but body empty. msg:${DefaultValueUtil.orDefault(networkResult.message())}"
                 )
 
             } else {
                 // A five-minute expiry is written before parsing. If no line parses, this still
                 // holds back the next refresh for 300000 ms.
-                getSpConfig().edit().putLong(
+                spConfig.edit().putLong(
                     SP_SERVER_HOST_EXPIRED_AT + host,
                     Clock.now() + DNS_CACHE_TIME
                 ).apply()
@@ -227,27 +227,27 @@ class ServerHostManager(
                 // replaces it.
                 var finalExpiredAt = Long.MAX_VALUE
                 // Each line of the body is one entry, with LF or CRLF as the separator.
-                Regex("\\r?\\n").split(body as CharSequence, 0)
+                Regex("\\r?\\n").split(body, 0)
                     .forEach {
                         val hostInfo =
-                            parseServerHostInfo(host, Utils.orDefault(dc), it)
+                            parseServerHostInfo(host, DefaultValueUtil.orDefault(carrier), it)
                         if (hostInfo?.isValid() == true) {
                             // If not debug mode, use the port from the response header
                             if (!environment.isDebug() && null != port) {
-                                hostInfo.port = Utils.orDefault(port)
+                                hostInfo.port = DefaultValueUtil.orDefault(port)
                             }
                             list.add(hostInfo)
 
                             // Find the recent expired time
                             if (finalExpiredAt > hostInfo.expiredAt) {
-                                finalExpiredAt = Utils.orDefault(hostInfo.expiredAt)
+                                finalExpiredAt = hostInfo.expiredAt
                             }
                         }
                     }
                 if (list.isNotEmpty()) {
                     // Refresh the local cache
                     getCacheLoader().memoryCache().put(host, list)
-                    databaseHelper.updateServerHostList(host, dc, list)
+                    databaseHelper.updateServerHostList(host, carrier, list)
 
                     // Take the earliest expiry among all stored server hosts
                     databaseHelper.queryAllServerHostList()
@@ -257,7 +257,7 @@ class ServerHostManager(
                             }
                         }
                     if (finalExpiredAt != Long.MAX_VALUE) {
-                        getSpConfig().edit().putLong(
+                        spConfig.edit().putLong(
                             SP_SERVER_HOST_EXPIRED_AT + host,
                             finalExpiredAt
                         ).apply()
@@ -267,8 +267,8 @@ class ServerHostManager(
             }
         } else {
             // Report statistics
-            reportFailure(ServerConstants.Path.serverHostPath(), "", Utils.orDefault(networkResult.message()))
-            logger.warn(TAG, "updateServerHostThread failed. msg:${Utils.orDefault(networkResult.message())}")
+            reportFailure(ServerConstants.Path.serverHostPath(), "", DefaultValueUtil.orDefault(networkResult.message()))
+            logger.warn(TAG, "updateServerHostThread failed. msg:${DefaultValueUtil.orDefault(networkResult.message())}")
         }
 
         return null
@@ -278,7 +278,7 @@ class ServerHostManager(
      * Parse the returned information into server host info
      */
     private fun parseServerHostInfo(
-        host: String, dc: String, hostInfoStr: String
+        host: String, carrier: String, hostInfoStr: String
     ): ServerHostInfo? {
         if (hostInfoStr.isEmpty()) {
             return null
@@ -294,7 +294,7 @@ class ServerHostManager(
         }
         try {
             val serverHost =
-                ServerHostInfo(host, dc)
+                ServerHostInfo(host, carrier)
             serverHost.host = params[0]
             // A TTL of zero or below drops the entry. A non-numeric TTL or scheme throws and is
             // caught below, so the entry is also dropped.
@@ -306,7 +306,7 @@ class ServerHostManager(
             serverHost.expiredAt = params[1].toInt() * 1000L + Clock.now()
             // Only a scheme field of exactly 1 means https. Any other integer falls back to http.
             serverHost.scheme = if (params[2].toInt() == 1) HTTPS else HTTP
-            serverHost.port = if ("https" == serverHost.scheme) 443 else 80
+            serverHost.port = if (HTTPS == serverHost.scheme) 443 else 80
             serverHost.weight = 1
             return serverHost
         } catch (t: Throwable) {
@@ -368,10 +368,6 @@ class ServerHostManager(
     @Throws(IOException::class)
     fun Request.sendRequest(): Response {
         return (HeyCenter.getService(IRequestHandler::class.java) as IRequestHandler).doRequest(this)
-    }
-
-    private fun getSpConfig(): SharedPreferences {
-        return spConfig
     }
 
 }
