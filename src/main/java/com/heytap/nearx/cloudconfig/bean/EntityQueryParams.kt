@@ -29,7 +29,6 @@ internal class EntityQueryParams(
         }
 
     var defaultValue: Any? = defaultValue
-        set
 
     fun putExtInfo(key: String, value: Any) {
         extInfo[key] = value

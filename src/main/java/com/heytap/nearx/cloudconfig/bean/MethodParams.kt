@@ -22,13 +22,13 @@ internal class MethodParams private constructor(
 
     companion object Factory {
 
-        fun create(ccfit: ConfigRegistry, method: Method): MethodParams {
-            return Builder(ccfit, method).build()
+        fun create(registry: ConfigRegistry, method: Method): MethodParams {
+            return Builder(registry, method).build()
         }
 
     }
 
-    class Builder internal constructor(private val ccfit: ConfigRegistry, private val method: Method) {
+    class Builder internal constructor(private val registry: ConfigRegistry, private val method: Method) {
         private val methodAnnotations: Array<Annotation>
         private val parameterAnnotations: Array<Array<Annotation>>
 
@@ -52,9 +52,9 @@ internal class MethodParams private constructor(
         fun build(): MethodParams {
             // The key is parsed first because its second value decides whether parseParameters
             // requires a @Default parameter.
-            val (first, second) = parseKeyAnnotation()
-            parseParameters(second)
-            return MethodParams(first, method, handlers)
+            val (key, nonull) = parseKeyAnnotation()
+            parseParameters(nonull)
+            return MethodParams(key, method, handlers)
         }
 
         /**
@@ -106,7 +106,7 @@ internal class MethodParams private constructor(
                 }
 
                 else -> {
-                    ccfit.createParamHandler(method, p, type, annotations, annotation)
+                    registry.createParamHandler(method, p, type, annotations, annotation)
                 }
             }
         }
@@ -166,7 +166,7 @@ internal class MethodParams private constructor(
             var keyName = ""
             // A value of -1 means no @Key was found, and any @Key sets it to 0.
             var type = -1
-            var nullable = false
+            var nonull = false
             for (annotation in methodAnnotations) {
                 if (annotation is Key) {
                     // Only a non-blank earlier configId counts as a duplicate.
@@ -174,22 +174,22 @@ internal class MethodParams private constructor(
                         ReflectionUtils.methodError(method, "unsupport duplicate Key annotation")
                     }
                     keyName = annotation.configId
-                    nullable = annotation.nonull
+                    nonull = annotation.nonull
                     type = 0
                 }
 
             }
             // Without a @Key on the method, fall back to the id declared for the interface
             if (keyName.isBlank()) {
-                keyName = ccfit.configInfo(method.declaringClass).first
+                keyName = registry.configInfo(method.declaringClass).first
             }
             if (keyName.isBlank()) {
                 throw IllegalArgumentException("Key method annotation is required.")
             }
-            val configTrace: ConfigTrace = ccfit.trace(keyName)
+            val configTrace: ConfigTrace = registry.trace(keyName)
             // With @Key present, configType is 0. Otherwise the interface's declared type is used.
             val configType = if (type == -1) {
-                ccfit.configInfo(method.declaringClass).second
+                registry.configInfo(method.declaringClass).second
             } else {
                 type
             }
@@ -203,19 +203,19 @@ internal class MethodParams private constructor(
                         configTrace.configType = configType
                     } else {
                         configTrace.configType = 1
-                        ccfit.logger.d("MethodParams", "ConfigType类型未设置!....请检查Type类型参数设置! ")
+                        registry.logger.d("MethodParams", "ConfigType类型未设置!....请检查Type类型参数设置! ")
                     }
                 }
                 // A mismatch with an existing trace type is only logged, and the trace keeps its
                 // value.
                 configTrace.configType != configType -> {
-                    ccfit.logger.d("MethodParams", "@Config注解设置Type与Trace中的type类型不一致.ConfigTrace configType："
+                    registry.logger.d("MethodParams", "@Config注解设置Type与Trace中的type类型不一致.ConfigTrace configType："
                             + configTrace.configType + "  Config configType：" + configType)
                 }
             }
 
 
-            return Pair(keyName, nullable)
+            return Pair(keyName, nonull)
         }
 
         private fun checkNoTypeVariables(p: Int, type: Type) {
