@@ -95,8 +95,7 @@ public class DataAcquisitionTool {
             // example, 59 frames in 0.98 s gives 60.2, stored as 61.
             float timeSpan = (mFrameTimeNanos - mLastFrameTimeNanos) / (float) 1e9;
             if (mFpsCount > 0 || timeSpan > 0) {
-                int fps = (int) Math.ceil(mFpsCount / timeSpan);
-                mDataAcquisitionBean.gamefps = fps;
+                mDataAcquisitionBean.gamefps = (int) Math.ceil(mFpsCount / timeSpan);
                 mLastFrameTimeNanos = mFrameTimeNanos;
                 mFpsCount = 0;
             }
@@ -654,9 +653,8 @@ public class DataAcquisitionTool {
             // The rate is truncated, so 59.94 Hz is stored as 59.
             mDataAcquisitionBean.screenRefreshRate = (int) display.getRefreshRate();
         }
-        int api = Build.VERSION.SDK_INT;
         // Choreographer needs API 16. Below that, gamefps stays 0.
-        if (api >= Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mFpsCallBack = new FpsCallBack();
             Choreographer.getInstance().postFrameCallback(mFpsCallBack);
             mFpsCallBack.startCheckFps();
