@@ -27,11 +27,11 @@ object HostConfigManagerRegistry {
         }
         // A collected manager reads as null here, the same as a missing entry, so a fresh one is
         // created and cached.
-        var realObj = cache[productId]?.get()
-        if (realObj == null) {
-            realObj = HostConfigManager(heyCenter, cloudConfigCtrl)
-            cache[productId] = WeakReference(realObj)
+        var manager = cache[productId]?.get()
+        if (manager == null) {
+            manager = HostConfigManager(heyCenter, cloudConfigCtrl)
+            cache[productId] = WeakReference(manager)
         }
-        return realObj
+        return manager
     }
 }

@@ -180,7 +180,7 @@ class DualNetworkManager private constructor(
         }
     }
 
-    private fun notifyNetworkSelected(network: Network?, type: NetworkType) {
+    private fun notifyNetworkLost(network: Network?, type: NetworkType) {
         // Reports the given network to the dispatcher as lost for this type.
         networkObserverGroup.onLost(network, type)
     }
@@ -234,7 +234,7 @@ class DualNetworkManager private constructor(
         }
         if (netType != null) {
             // 已保存的网络不再可用：通知观察者，不返回该网络
-            notifyNetworkSelected(network, netType)
+            notifyNetworkLost(network, netType)
             return null
         }
         return network

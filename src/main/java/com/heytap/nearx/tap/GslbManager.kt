@@ -61,8 +61,7 @@ class GslbManager {
         // merged url.
         mergeEntries(filterValid(list)).forEach {
             val httpDns = heyCenter.getComponent(HttpDnsComponent::class.java) as HttpDnsCore?
-            val bizResolve = httpDns?.gslbHandler
-            bizResolve?.update(Uri.parse(it.url), it.gslbValue)
+            httpDns?.gslbHandler?.update(Uri.parse(it.url), it.gslbValue)
         }
     }
 

@@ -33,8 +33,8 @@ class NetworkChangeDispatcher : NetworkListener {
         observers.add(observer)
     }
 
-    fun addResolver(observer: NetworkChangeHandler) {
-        resolvers.add(observer)
+    fun addResolver(resolver: NetworkChangeHandler) {
+        resolvers.add(resolver)
     }
 
     fun clearObservers() {
@@ -54,7 +54,7 @@ class NetworkChangeDispatcher : NetworkListener {
         observers.remove(observer)
     }
 
-    fun removeResolver(observer: NetworkChangeHandler) {
-        resolvers.remove(observer)
+    fun removeResolver(resolver: NetworkChangeHandler) {
+        resolvers.remove(resolver)
     }
 }
