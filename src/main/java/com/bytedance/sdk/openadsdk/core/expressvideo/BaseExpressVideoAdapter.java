@@ -21,7 +21,7 @@ public abstract class BaseExpressVideoAdapter {
 
     protected abstract void createNativeVideoView(Context context, MaterialMeta meta, TTAdSlot adSlot, String codeId);
 
-    public abstract VideoModel getVideoModel2();
+    public abstract VideoModel getVideoModel();
 
     public abstract void setVideoAdListener(TTNativeExpressAd.ExpressVideoAdListener videoAdListener);
 }

@@ -10,11 +10,11 @@ import com.bytedance.sdk.openadsdk.core.model.MaterialMeta;
 public class NativeExpressVideoAdapter extends BaseExpressVideoAdapter {
 
     public NativeExpressVideoAdapter(Context context, MaterialMeta materialMeta,
-                             TTAdSlot tTAdSlot) {
-        super(context, materialMeta, tTAdSlot);
+                             TTAdSlot adSlot) {
+        super(context, materialMeta, adSlot);
     }
     @Override
-    public com.bytedance.sdk.openadsdk.core.multipro.model.VideoModel getVideoModel2() {
+    public com.bytedance.sdk.openadsdk.core.multipro.model.VideoModel getVideoModel() {
         if (this.expressView != null) {
             // The cast holds because createNativeVideoView only ever assigns a
             // NativeExpressVideoView. This returns null until that view exists.
@@ -24,9 +24,9 @@ public class NativeExpressVideoAdapter extends BaseExpressVideoAdapter {
     }
 
     @Override
-    protected void createNativeVideoView(Context context, MaterialMeta meta, TTAdSlot tTAdSlot, String codeId) {
-        // Builds the express view that getVideoModel2 and setVideoAdListener later act on.
-        this.expressView = new NativeExpressVideoView(context, meta, tTAdSlot, codeId);
+    protected void createNativeVideoView(Context context, MaterialMeta meta, TTAdSlot adSlot, String codeId) {
+        // Builds the express view that getVideoModel and setVideoAdListener later act on.
+        this.expressView = new NativeExpressVideoView(context, meta, adSlot, codeId);
     }
 
     @Override

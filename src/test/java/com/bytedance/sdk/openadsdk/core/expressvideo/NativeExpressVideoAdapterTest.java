@@ -21,7 +21,7 @@ public class NativeExpressVideoAdapterTest {
         MaterialMeta meta = new MaterialMeta();
         NativeExpressVideoAdapter adapter = new NativeExpressVideoAdapter(
                 RuntimeEnvironment.getApplication(), meta, new TTAdSlot("901"));
-        VideoModel model = adapter.getVideoModel2();
+        VideoModel model = adapter.getVideoModel();
         assertSame(meta, model.getMaterialMeta());
         assertEquals("901", model.getCodeId());
 
