@@ -6,6 +6,7 @@ import com.bytedance.sdk.openadsdk.TTAdSlot;
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 import com.bytedance.sdk.openadsdk.core.nativeexpress.NativeExpressVideoView;
 import com.bytedance.sdk.openadsdk.core.model.MaterialMeta;
+import com.bytedance.sdk.openadsdk.core.multipro.model.VideoModel;
 
 public class NativeExpressVideoAdapter extends BaseExpressVideoAdapter {
 
@@ -14,11 +15,10 @@ public class NativeExpressVideoAdapter extends BaseExpressVideoAdapter {
         super(context, materialMeta, adSlot);
     }
     @Override
-    public com.bytedance.sdk.openadsdk.core.multipro.model.VideoModel getVideoModel() {
+    public VideoModel getVideoModel() {
         if (this.expressView != null) {
-            // The cast holds because createNativeVideoView only ever assigns a
-            // NativeExpressVideoView. This returns null until that view exists.
-            return ((NativeExpressVideoView) expressView).getVideoModel();
+            // This returns null until createNativeVideoView has made the view.
+            return expressView.getVideoModel();
         }
         return null;
     }
