@@ -2,6 +2,9 @@ package com.bytedance.sdk.openadsdk.core.lynx;
 
 import android.content.Context;
 
+import com.bykv.vk.openvk.component.video.api.VideoLifecycle;
+import com.bykv.vk.openvk.component.video.api.controller.VideoController;
+import com.bykv.vk.openvk.component.video.api.error.VideoError;
 import com.bytedance.sdk.component.lynx.element.video.LynxVideoView;
 import com.bytedance.sdk.component.utils.Logger;
 import com.bytedance.sdk.openadsdk.core.nativeexpress.NativeExpressHolder;
@@ -58,10 +61,10 @@ public class LynxVideoAdapter extends LynxVideoView implements TTLynxView.Render
     }
 
     private void registerVideoListener() {
-        com.bykv.vk.openvk.component.video.api.controller.VideoController videoController = getVideoController();
+        VideoController videoController = getVideoController();
         Logger.debug("LynxVideoAdapter", "init videoController ---" + videoController);
         if (videoController == null) return;
-        com.bykv.vk.openvk.component.video.api.VideoLifecycle videoLifecycleRecord = videoController.getVideoLifecycle();
+        VideoLifecycle videoLifecycleRecord = videoController.getVideoLifecycle();
         if (videoLifecycleRecord == null) return;
 
         // One forwarder is created and reused, so removeListener on detach removes the same
@@ -83,10 +86,10 @@ public class LynxVideoAdapter extends LynxVideoView implements TTLynxView.Render
     }
 
     private void unregisterVideoListener() {
-        com.bykv.vk.openvk.component.video.api.controller.VideoController videoController = getVideoController();
+        VideoController videoController = getVideoController();
         Logger.debug("LynxVideoAdapter", "init videoController ---" + videoController);
         if (videoController == null) return;
-        com.bykv.vk.openvk.component.video.api.VideoLifecycle videoLifecycleRecord = videoController.getVideoLifecycle();
+        VideoLifecycle videoLifecycleRecord = videoController.getVideoLifecycle();
         if (videoLifecycleRecord == null) return;
         videoLifecycleRecord.removeListener(forwarder);
     }
@@ -102,7 +105,7 @@ public class LynxVideoAdapter extends LynxVideoView implements TTLynxView.Render
         return null;
     }
 
-    private com.bykv.vk.openvk.component.video.api.controller.VideoController getVideoController() {
+    private VideoController getVideoController() {
         if (videoControllerRef == null) return null;
         NativeExpressHolder controllerHolder = videoControllerRef.get();
         if (controllerHolder == null) return null;
@@ -154,7 +157,7 @@ public class LynxVideoAdapter extends LynxVideoView implements TTLynxView.Render
 
 
     public void pause() {
-        com.bykv.vk.openvk.component.video.api.controller.VideoController videoController = getVideoController();
+        VideoController videoController = getVideoController();
         if (videoController != null) {
             videoController.pause();
         }
@@ -173,7 +176,7 @@ public class LynxVideoAdapter extends LynxVideoView implements TTLynxView.Render
     }
 
     public void seek(int i, boolean b) {
-        com.bykv.vk.openvk.component.video.api.controller.VideoController videoController = getVideoController();
+        VideoController videoController = getVideoController();
         // The seek happens only when the second argument is true; otherwise the call is ignored.
         if (videoController != null && b) {
             videoController.seekTo((long) i);
@@ -201,7 +204,7 @@ public class LynxVideoAdapter extends LynxVideoView implements TTLynxView.Render
     }
 
     public void setMuted(boolean b) {
-        com.bykv.vk.openvk.component.video.api.controller.VideoController videoController = getVideoController();
+        VideoController videoController = getVideoController();
         if (videoController != null) {
             videoController.setMute(b);
         }
@@ -239,7 +242,7 @@ public class LynxVideoAdapter extends LynxVideoView implements TTLynxView.Render
 
     }
 
-    private static final class VideoEventForwarder implements com.bykv.vk.openvk.component.video.api.VideoLifecycle.Listener {
+    private static final class VideoEventForwarder implements VideoLifecycle.Listener {
         private VideoEventReporter reporter;
 
         public VideoEventForwarder(VideoEventReporter reporter) {
@@ -247,7 +250,7 @@ public class LynxVideoAdapter extends LynxVideoView implements TTLynxView.Render
         }
 
         @Override
-        public void onPlay(com.bykv.vk.openvk.component.video.api.VideoLifecycle videoPlayerLifecycleImpl, long duration) {
+        public void onPlay(VideoLifecycle videoPlayerLifecycleImpl, long duration) {
             Logger.debug("LynxVideoAdapter", "onPlay");
             HashMap<String, Object> map = new HashMap<>();
             // Reports carry no extra data except progress, which is sent under "progress".
@@ -255,38 +258,38 @@ public class LynxVideoAdapter extends LynxVideoView implements TTLynxView.Render
         }
 
         @Override
-        public void onProgress(com.bykv.vk.openvk.component.video.api.VideoLifecycle videoPlayerLifecycleImpl, long progress, long playDuration) {
+        public void onProgress(VideoLifecycle videoPlayerLifecycleImpl, long progress, long playDuration) {
             HashMap<String, Object> map = new HashMap<>();
             map.put("progress", progress);
             reporter.report("onProgressChange", map);
         }
 
         @Override
-        public void onStateChanged(com.bykv.vk.openvk.component.video.api.VideoLifecycle videoPlayerLifecycleImpl, int state) {
+        public void onStateChanged(VideoLifecycle videoPlayerLifecycleImpl, int state) {
 
         }
 
         @Override
-        public void onPlayDurationChanged(com.bykv.vk.openvk.component.video.api.VideoLifecycle videoPlayerLifecycleImpl, int playDuration) {
+        public void onPlayDurationChanged(VideoLifecycle videoPlayerLifecycleImpl, int playDuration) {
 
         }
 
         @Override
-        public void onErrorRetry(com.bykv.vk.openvk.component.video.api.VideoLifecycle videoPlayerLifecycleImpl, int errorType, int errorTimes, int lastPlayProgress) {
+        public void onErrorRetry(VideoLifecycle videoPlayerLifecycleImpl, int errorType, int errorTimes, int lastPlayProgress) {
 
         }
 
         @Override
-        public void onErrorInfo(com.bykv.vk.openvk.component.video.api.VideoLifecycle videoPlayerLifecycleImpl, JSONObject errorInfo, String source) {
+        public void onErrorInfo(VideoLifecycle videoPlayerLifecycleImpl, JSONObject errorInfo, String source) {
 
         }
 
         @Override
-        public void onPlayTimesChanged(com.bykv.vk.openvk.component.video.api.VideoLifecycle videoPlayerLifecycleImpl, int times, int playTime) {
+        public void onPlayTimesChanged(VideoLifecycle videoPlayerLifecycleImpl, int times, int playTime) {
         }
 
         @Override
-        public void onError(com.bykv.vk.openvk.component.video.api.VideoLifecycle videoPlayerLifecycleImpl, com.bykv.vk.openvk.component.video.api.error.VideoError videoError) {
+        public void onError(VideoLifecycle videoPlayerLifecycleImpl, VideoError videoError) {
             if (videoError != null) {
                 // Error code and message are only logged. The report itself carries an empty map.
                 Logger.debug("LynxVideoAdapter", "onError:" + videoError.getErrorCode()+","+ videoError.getErrorMessage());
@@ -296,28 +299,28 @@ public class LynxVideoAdapter extends LynxVideoView implements TTLynxView.Render
         }
 
         @Override
-        public void onStarted(com.bykv.vk.openvk.component.video.api.VideoLifecycle videoPlayerLifecycleImpl) {
+        public void onStarted(VideoLifecycle videoPlayerLifecycleImpl) {
 
         }
 
         @Override
-        public void onStopped(com.bykv.vk.openvk.component.video.api.VideoLifecycle videoPlayerLifecycleImpl) {
+        public void onStopped(VideoLifecycle videoPlayerLifecycleImpl) {
 
         }
 
         @Override
-        public void onPlayErrorChanged(com.bykv.vk.openvk.component.video.api.VideoLifecycle videoPlayerLifecycleImpl, boolean playError) {
+        public void onPlayErrorChanged(VideoLifecycle videoPlayerLifecycleImpl, boolean playError) {
         }
 
         @Override
-        public void onPause(com.bykv.vk.openvk.component.video.api.VideoLifecycle videoPlayerLifecycleImpl) {
+        public void onPause(VideoLifecycle videoPlayerLifecycleImpl) {
             Logger.debug("LynxVideoAdapter", "onPause");
             HashMap<String, Object> map = new HashMap<>();
             reporter.report("onPause", map);
         }
 
         @Override
-        public void onResume(com.bykv.vk.openvk.component.video.api.VideoLifecycle videoPlayerLifecycleImpl) {
+        public void onResume(VideoLifecycle videoPlayerLifecycleImpl) {
             Logger.debug("LynxVideoAdapter", "onResume");
             HashMap<String, Object> map = new HashMap<>();
             // A resume is reported as "onPlay", the same event as the first start.
@@ -325,7 +328,7 @@ public class LynxVideoAdapter extends LynxVideoView implements TTLynxView.Render
         }
 
         @Override
-        public void onCompleted(com.bykv.vk.openvk.component.video.api.VideoLifecycle videoPlayerLifecycleImpl) {
+        public void onCompleted(VideoLifecycle videoPlayerLifecycleImpl) {
             HashMap<String, Object> map = new HashMap<>();
             reporter.report("onCompleted", map);
         }
