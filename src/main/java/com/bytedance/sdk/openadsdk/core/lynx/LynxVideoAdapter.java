@@ -64,8 +64,8 @@ public class LynxVideoAdapter extends LynxVideoView implements TTLynxView.Render
         VideoController videoController = getVideoController();
         Logger.debug("LynxVideoAdapter", "init videoController ---" + videoController);
         if (videoController == null) return;
-        VideoLifecycle videoLifecycleRecord = videoController.getVideoLifecycle();
-        if (videoLifecycleRecord == null) return;
+        VideoLifecycle lifecycle = videoController.getVideoLifecycle();
+        if (lifecycle == null) return;
 
         // One forwarder is created and reused, so removeListener on detach removes the same
         // instance. It captures the reporter current at first registration; later
@@ -73,7 +73,7 @@ public class LynxVideoAdapter extends LynxVideoView implements TTLynxView.Render
         if (forwarder == null) {
             forwarder = new VideoEventForwarder(eventReporter);
         }
-        videoLifecycleRecord.addListener(forwarder);
+        lifecycle.addListener(forwarder);
     }
 
     private void readVideoControllerRef(LynxContext lynxContext) {
@@ -89,9 +89,9 @@ public class LynxVideoAdapter extends LynxVideoView implements TTLynxView.Render
         VideoController videoController = getVideoController();
         Logger.debug("LynxVideoAdapter", "init videoController ---" + videoController);
         if (videoController == null) return;
-        VideoLifecycle videoLifecycleRecord = videoController.getVideoLifecycle();
-        if (videoLifecycleRecord == null) return;
-        videoLifecycleRecord.removeListener(forwarder);
+        VideoLifecycle lifecycle = videoController.getVideoLifecycle();
+        if (lifecycle == null) return;
+        lifecycle.removeListener(forwarder);
     }
 
 
@@ -250,7 +250,7 @@ public class LynxVideoAdapter extends LynxVideoView implements TTLynxView.Render
         }
 
         @Override
-        public void onPlay(VideoLifecycle videoPlayerLifecycleImpl, long duration) {
+        public void onPlay(VideoLifecycle lifecycle, long duration) {
             Logger.debug("LynxVideoAdapter", "onPlay");
             HashMap<String, Object> map = new HashMap<>();
             // Reports carry no extra data except progress, which is sent under "progress".
@@ -258,38 +258,38 @@ public class LynxVideoAdapter extends LynxVideoView implements TTLynxView.Render
         }
 
         @Override
-        public void onProgress(VideoLifecycle videoPlayerLifecycleImpl, long progress, long playDuration) {
+        public void onProgress(VideoLifecycle lifecycle, long progress, long playDuration) {
             HashMap<String, Object> map = new HashMap<>();
             map.put("progress", progress);
             reporter.report("onProgressChange", map);
         }
 
         @Override
-        public void onStateChanged(VideoLifecycle videoPlayerLifecycleImpl, int state) {
+        public void onStateChanged(VideoLifecycle lifecycle, int state) {
 
         }
 
         @Override
-        public void onPlayDurationChanged(VideoLifecycle videoPlayerLifecycleImpl, int playDuration) {
+        public void onPlayDurationChanged(VideoLifecycle lifecycle, int playDuration) {
 
         }
 
         @Override
-        public void onErrorRetry(VideoLifecycle videoPlayerLifecycleImpl, int errorType, int errorTimes, int lastPlayProgress) {
+        public void onErrorRetry(VideoLifecycle lifecycle, int errorType, int errorTimes, int lastPlayProgress) {
 
         }
 
         @Override
-        public void onErrorInfo(VideoLifecycle videoPlayerLifecycleImpl, JSONObject errorInfo, String source) {
+        public void onErrorInfo(VideoLifecycle lifecycle, JSONObject errorInfo, String source) {
 
         }
 
         @Override
-        public void onPlayTimesChanged(VideoLifecycle videoPlayerLifecycleImpl, int times, int playTime) {
+        public void onPlayTimesChanged(VideoLifecycle lifecycle, int times, int playTime) {
         }
 
         @Override
-        public void onError(VideoLifecycle videoPlayerLifecycleImpl, VideoError videoError) {
+        public void onError(VideoLifecycle lifecycle, VideoError videoError) {
             if (videoError != null) {
                 // Error code and message are only logged. The report itself carries an empty map.
                 Logger.debug("LynxVideoAdapter", "onError:" + videoError.getErrorCode()+","+ videoError.getErrorMessage());
@@ -299,28 +299,28 @@ public class LynxVideoAdapter extends LynxVideoView implements TTLynxView.Render
         }
 
         @Override
-        public void onStarted(VideoLifecycle videoPlayerLifecycleImpl) {
+        public void onStarted(VideoLifecycle lifecycle) {
 
         }
 
         @Override
-        public void onStopped(VideoLifecycle videoPlayerLifecycleImpl) {
+        public void onStopped(VideoLifecycle lifecycle) {
 
         }
 
         @Override
-        public void onPlayErrorChanged(VideoLifecycle videoPlayerLifecycleImpl, boolean playError) {
+        public void onPlayErrorChanged(VideoLifecycle lifecycle, boolean playError) {
         }
 
         @Override
-        public void onPause(VideoLifecycle videoPlayerLifecycleImpl) {
+        public void onPause(VideoLifecycle lifecycle) {
             Logger.debug("LynxVideoAdapter", "onPause");
             HashMap<String, Object> map = new HashMap<>();
             reporter.report("onPause", map);
         }
 
         @Override
-        public void onResume(VideoLifecycle videoPlayerLifecycleImpl) {
+        public void onResume(VideoLifecycle lifecycle) {
             Logger.debug("LynxVideoAdapter", "onResume");
             HashMap<String, Object> map = new HashMap<>();
             // A resume is reported as "onPlay", the same event as the first start.
@@ -328,7 +328,7 @@ public class LynxVideoAdapter extends LynxVideoView implements TTLynxView.Render
         }
 
         @Override
-        public void onCompleted(VideoLifecycle videoPlayerLifecycleImpl) {
+        public void onCompleted(VideoLifecycle lifecycle) {
             HashMap<String, Object> map = new HashMap<>();
             reporter.report("onCompleted", map);
         }
