@@ -175,70 +175,70 @@ public class LynxVideoAdapter extends LynxVideoView implements TTLynxView.Render
 
     }
 
-    public void seek(int i, boolean b) {
+    public void seek(int position, boolean b) {
         VideoController videoController = getVideoController();
         // The seek happens only when the second argument is true; otherwise the call is ignored.
         if (videoController != null && b) {
-            videoController.seekTo((long) i);
+            videoController.seekTo(position);
         }
     }
 
-    public void setAutoLifecycle(boolean b) {
+    public void setAutoLifecycle(boolean autoLifecycle) {
 
     }
 
-    public void setAutoPlay(boolean b) {
+    public void setAutoPlay(boolean autoPlay) {
 
     }
 
-    public void setDeviceChangeAware(boolean b) {
+    public void setDeviceChangeAware(boolean deviceChangeAware) {
 
     }
 
-    public void setInitTime(int i) {
+    public void setInitTime(int initTime) {
 
     }
 
-    public void setLoop(boolean b) {
+    public void setLoop(boolean loop) {
 
     }
 
-    public void setMuted(boolean b) {
+    public void setMuted(boolean muted) {
         VideoController videoController = getVideoController();
         if (videoController != null) {
-            videoController.setMute(b);
+            videoController.setMute(muted);
         }
     }
 
-    public void setObjectFit(String s) {
+    public void setObjectFit(String objectFit) {
 
     }
 
-    public void setPoster(String s) {
+    public void setPoster(String poster) {
         // The poster is stored as the cover URL on the material's video info.
-        this.materialMeta.getVideoInfo().setCoverUrl(s);
+        this.materialMeta.getVideoInfo().setCoverUrl(poster);
     }
 
-    public void setPreload(boolean b) {
-
-    }
-
-    public void setRate(int i) {
+    public void setPreload(boolean preload) {
 
     }
 
-    public void setSinglePlayer(boolean b) {
+    public void setRate(int rate) {
 
     }
 
-    public void setSrc(String s) {
+    public void setSinglePlayer(boolean singlePlayer) {
+
+    }
+
+    public void setSrc(String src) {
     }
 
     public void setVideoEventReporter(VideoEventReporter videoEventReporter) {
         this.eventReporter = videoEventReporter;
     }
 
-    public void setVolume(float v) {
+    public void setVolume(float volume) {
 
     }
 
