@@ -9,7 +9,6 @@ import com.heytap.msp.mobad.api.listener.IRewardVideoAdListener;
 import com.dalvilix.utils.LogUtils;
 import com.dalvilix.utils.SharedPrefsUtils;
 import com.dalvilix.utils.ToastUtils;
-import com.dalvilix.wd.listener.WWaterFallListener;
 import com.dalvilix.wd.util.WdUtils;
 import com.dalvilix.wd.wrapper.WaterFallAdWrapper;
 
@@ -96,7 +95,6 @@ public class WaterFallRewardAdManager extends WaterFallAdWrapper {
         }
         if (TextUtils.isEmpty(mAdId)) {
             LogUtils.e(LOG_TAG, "mAdId为空，请填写有效的广告id");
-            WWaterFallListener mListener = this.mListener;
             if (mListener != null) {
                 mListener.onAdFailed(mParam, "mAdId为空，请填写有效的广告id");
             }
@@ -317,8 +315,7 @@ public class WaterFallRewardAdManager extends WaterFallAdWrapper {
                 // 根据奖励场景提示用户
                 String rewardTips;
                 // Scenes 1 to 3 get their own tip; any other value gets the generic one.
-                int rewardType = rewardVideoAd.getRewardScene();
-                switch (rewardType) {
+                switch (rewardVideoAd.getRewardScene()) {
                     case 1:
                         rewardTips = "视频播放完成可以获得激励";
                         break;
