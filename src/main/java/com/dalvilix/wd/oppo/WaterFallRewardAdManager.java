@@ -208,8 +208,8 @@ public class WaterFallRewardAdManager extends WaterFallAdWrapper {
         return true;
     }
 
-    protected WaterFallRewardAdManager(Activity activity, String openId, String adId, int parm, int type) {
-        init(activity, openId, adId, parm, type);
+    protected WaterFallRewardAdManager(Activity activity, String openId, String adId, int param, int type) {
+        init(activity, openId, adId, param, type);
     }
 
     /**
