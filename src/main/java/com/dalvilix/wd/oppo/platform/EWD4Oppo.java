@@ -135,15 +135,15 @@ public class EWD4Oppo extends EWD {
             @Override
             public void callback(String param) {
                 //param = ids + "-" + openId + "-" + param; 多个广告id以'_'分隔
-                String[] arr = param.split("-");
+                String[] fields = param.split("-");
                 // Expects exactly three '-'-separated fields, for example "id1_id2-openId-5", so
                 // neither the ids nor openId may contain '-'. A trailing empty field is dropped by
                 // split, so "id1_id2-openId-" also fails this check.
-                if (arr.length != 3) {
+                if (fields.length != 3) {
                     LogUtils.e(TAG, "initMultipleNativeInterstitialAd 参数错误，请检查");
                     return;
                 }
-                String adIds = arr[0];
+                String adIds = fields[0];
                 // A single id with no '_' is rejected.
                 if (!adIds.contains("_")) {
                     LogUtils.e(TAG, "initMultipleNativeInterstitialAd 广告id 数组格式不正确: 没有'_'分隔");
@@ -156,9 +156,9 @@ public class EWD4Oppo extends EWD {
                     LogUtils.e(TAG, "initMultipleNativeInterstitialAd 广告id 数组错误");
                     return;
                 }
-                // arr[2] must be a decimal int, or parseInt throws. This script path always passes
+                // fields[2] must be a decimal int, or parseInt throws. This script path always passes
                 // -1 as the limit.
-                initMultipleNativeInterstitialAd(adIdArray, arr[1], Integer.parseInt(arr[2]), -1);
+                initMultipleNativeInterstitialAd(adIdArray, fields[1], Integer.parseInt(fields[2]), -1);
             }
         });
         mNativeAndroid.setExternalInterface("showMultipleNativeInterstitialAd", new INativePlayer.INativeInterface() {
