@@ -195,7 +195,7 @@ public class LynxUiImage extends AbsUIImage<LynxGifView> {
     private void loadNetworkImage(String url) {
         ImageRequest.from(url).key(key).scaleType(mView.getScaleType()).load(new ImageLoadListener() {
             @Override
-            public void onFailed(int statusCode, String s, Throwable throwable) {
+            public void onFailed(int statusCode, String message, Throwable throwable) {
                 sendErrorEvent(throwable != null ? throwable.getMessage() : "Load image failed!");
             }
 
