@@ -98,7 +98,7 @@ public class HostsTest {
         idle();
         CWD4Oppo.showMultipleNativeInterstitialAd(62);
         List<String> script = logs("Cocos2dxJavascriptJavaBridge");
-        assertEquals("WD.onCallBack(" + WD.callBackMessage(63, "onAdFailed", 62, "ad not loaded") + ")",
+        assertEquals("WD.onCallBack(" + WD.callBackMessage(WD4Oppo.AD_MULTIPLE_NATIVE_INTERSTITIAL, "onAdFailed", 62, "ad not loaded") + ")",
                 script.get(script.size() - 1));
     }
 
